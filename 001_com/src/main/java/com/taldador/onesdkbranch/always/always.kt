@@ -332,14 +332,14 @@ class always() {
             oneSDKBranchPlayerConfig.getInstance()!!.name = pName
             oneSDKBranchPlayerConfig.getInstance()!!.token = pToken
             oneSDKBranchPlayerConfig.getInstance()!!.uid = pUid
-            oneSDKBranchPlayerConfig.getInstance()!!.setLoginTime(logintime)
+            oneSDKBranchPlayerConfig.getInstance()!!.loginTime = logintime
             oneSDKBranchPlayerConfig.getInstance()!!.account = account
-            oneSDKBranchPlayerConfig.getInstance()!!.setOverdueTime(online)
-            oneSDKBranchPlayerConfig.getInstance()!!.setRegisterTime(registTime)
-            oneSDKBranchPlayerConfig.getInstance()!!.setLoginType(loginType)
-            oneSDKBranchPlayerConfig.getInstance()!!.setForceBindBtnIsCanShow(forceBindBtn)
+            oneSDKBranchPlayerConfig.getInstance()!!.overdueTime = online
+            oneSDKBranchPlayerConfig.getInstance()!!.registerTime = registTime
+            oneSDKBranchPlayerConfig.getInstance()!!.loginType = loginType
+            oneSDKBranchPlayerConfig.getInstance()!!.forceBindBtnIsCanShow = forceBindBtn
             oneSDKBranchPlayerConfig.getInstance()!!.goodsCode = json.getString("activation_code")
-            oneSDKBranchPlayerConfig.getInstance()!!.setGoods(json.getString("activation_config"))
+            oneSDKBranchPlayerConfig.getInstance()!!.goods = json.getString("activation_config")
             oneSDKBranchPlayerConfig.getInstance()!!.goodsStatus = json.getString("activation_status")
 
             oneSDKBranchUtils.permanentSave(mContext!!, "onesdkbranch_access_logintype", loginType)
@@ -528,7 +528,7 @@ class always() {
             }
             // An empty endpoint means the interface info has not arrived. Another fetch is
             // started, but this upload is dropped, not queued.
-            if (oneSDKBranchPlayerConfig.getInstance()!!.getUpdateUserLogsFuncName().isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance()!!.updateUserLogsFuncName.isEmpty()) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
                 oneSDKBranchBaseActivity.doSDKInterfaceInfo()
                 return
@@ -553,10 +553,10 @@ class always() {
             mineJson.put("availableSDSize", oneSDKBranchUtils.getAvailableSDSize())
             mineJson.put("user_id", oneSDKBranchPlayerConfig.getInstance()!!.uid)
             mineJson.put("account", oneSDKBranchPlayerConfig.getInstance()!!.account)
-            mineJson.put("regist_time", oneSDKBranchPlayerConfig.getInstance()!!.getRegisterTime())
+            mineJson.put("regist_time", oneSDKBranchPlayerConfig.getInstance()!!.registerTime)
             mineJson.put("phone_system", "android")
             mineJson.put("equipmentType", oneSDKBranchPlayerConfig.getInstance()!!.packageType)
-            mineJson.put("type", oneSDKBranchPlayerConfig.getInstance()!!.getLoginType())
+            mineJson.put("type", oneSDKBranchPlayerConfig.getInstance()!!.loginType)
             oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs mineJson is $mineJson")
 
             json.put("Logs", oneSDKBranchUtils.base64Encode(mineJson.toString()))
@@ -578,7 +578,7 @@ class always() {
             // The HTTP post runs off the main thread. The toast helper is reached from this worker
             // thread, so it must be able to handle that.
             Thread {
-                val url: String = oneSDKBranchPlayerConfig.getInstance()!!.getUpdateUserLogsFuncName()
+                val url: String = oneSDKBranchPlayerConfig.getInstance()!!.updateUserLogsFuncName
                 oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs url is $url")
                 val result: String = oneSDKBranchHttpManager.post(url, upJson)
                 oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs result is $result")
@@ -614,7 +614,7 @@ class always() {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
-            if (oneSDKBranchPlayerConfig.getInstance()!!.getUpdateGameInfoFuncName().isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance()!!.updateGameInfoFuncName.isEmpty()) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
                 oneSDKBranchBaseActivity.doSDKInterfaceInfo()
                 return
@@ -674,7 +674,7 @@ class always() {
             upJson.put("data", oneSDKBranchRSAUtils.encryptByPublicKey(mContext!!, json.toString()))
 
             Thread {
-                val url: String = oneSDKBranchPlayerConfig.getInstance()!!.getUpdateGameInfoFuncName()
+                val url: String = oneSDKBranchPlayerConfig.getInstance()!!.updateGameInfoFuncName
                 oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo url is $url")
                 val result: String = oneSDKBranchHttpManager.post(url, upJson)
                 oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo result is $result")
@@ -813,7 +813,7 @@ class always() {
             mContext?.let {
                 oneSDKBranchSyFloatView.getInstance(it)!!.show()
             }
-            oneSDKBranchSyFloatView.getInstance(mContext!!)!!.setListener(SyFloatingLayerListener())
+            oneSDKBranchSyFloatView.getInstance(mContext!!)!!.setListener(alwaysSyFloatListener())
         }
 
         internal fun hideFloatView() {
@@ -834,10 +834,10 @@ class always() {
             oneSDKBranchPlayerConfig.getInstance()!!.uid = ""
             oneSDKBranchPlayerConfig.getInstance()!!.token = ""
             oneSDKBranchPlayerConfig.getInstance()!!.account = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.setLoginTime("")
-            oneSDKBranchPlayerConfig.getInstance()!!.setOverdueTime("")
-            oneSDKBranchPlayerConfig.getInstance()!!.setRegisterTime("")
-            oneSDKBranchPlayerConfig.getInstance()!!.setLoginType("")
+            oneSDKBranchPlayerConfig.getInstance()!!.loginTime = ""
+            oneSDKBranchPlayerConfig.getInstance()!!.overdueTime = ""
+            oneSDKBranchPlayerConfig.getInstance()!!.registerTime = ""
+            oneSDKBranchPlayerConfig.getInstance()!!.loginType = ""
         }
 
         /**
@@ -887,7 +887,7 @@ class always() {
             val loadingView: View = View.inflate(mContext, R.layout.activity_onesdkbranch_loading, null)
             // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
-            val activity: Activity? = oneSDKBranchActivityManager.getInstance()!!.currentActivity
+            val activity: Activity? = oneSDKBranchActivityManager.getInstance()!!.getCurrentActivity()
             activity?.addContentView(loadingView, params)
             flLoading = loadingView.findViewById(R.id.loadingView)
             val animateInfo: AnimationSet = AnimationSet(true)
@@ -924,7 +924,7 @@ class always() {
             json.put("id", id)
             json.put("name", name)
             json.put("token", token)
-            oneSDKBranchPlayerConfig.getInstance()!!.setEmpowerLoginData(json.toString())
+            oneSDKBranchPlayerConfig.getInstance()!!.empowerLoginData = json.toString()
         }
 
         internal fun getEmpowerLoginData(): String {

@@ -125,7 +125,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            if (oneSDKBranchPlayerConfig.instance.clientPayCallbackFuncName.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().clientPayCallbackFuncName.isEmpty()) {
 
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
 
@@ -137,17 +137,15 @@ class oneSDKBranchPayManager {
             var orderNumber = ""
 
             // An empty stored order number is sent as "0", so "order_id" is never an empty string.
-            if (oneSDKBranchPlayerConfig.instance.orderNumber.length <= 0) {
+            if (oneSDKBranchPlayerConfig.getInstance().orderNumber.length <= 0) {
 
                 orderNumber = "0"
 
             } else {
 
-                orderNumber = oneSDKBranchPlayerConfig.instance.orderNumber
+                orderNumber = oneSDKBranchPlayerConfig.getInstance().orderNumber
             }
 
-            // This writes into the shared baseJson object itself, so "order_id", "Logs", "SIGN",
-            // "version" and "language" stay on it after this call.
             val json = oneSDKBranchBaseActivity.baseJson
 
             json.put("order_id", orderNumber)
@@ -163,7 +161,7 @@ class oneSDKBranchPayManager {
 
             json.put("SIGN", newSign)
 
-            json.put("version", oneSDKBranchPlayerConfig.instance.version)
+            json.put("version", oneSDKBranchPlayerConfig.getInstance().version)
 
             json.put("language",oneSDKBranchLanguageUtils.getSavedLanguage(mContext!!))
 
@@ -182,7 +180,7 @@ class oneSDKBranchPayManager {
                 // three failed attempts take about 10 seconds of sleep in total.
                 while (requestTimes < 3) {
                     try {
-                        val url = oneSDKBranchPlayerConfig.instance.clientPayCallbackFuncName
+                        val url = oneSDKBranchPlayerConfig.getInstance().clientPayCallbackFuncName
                         oneSDKBranchLogUtils.dClose(TAG, "getPayState url is $url")
                         val result = oneSDKBranchHttpManager.post(url, upJson)
                         oneSDKBranchLogUtils.dClose(TAG, "getPayState result is $result")
@@ -252,18 +250,8 @@ class oneSDKBranchPayManager {
             // Initialize BillingClient
             billingClient = BillingClient.newBuilder(mContext!!).setListener(purchasesUpdatedListener).enablePendingPurchases().build()
 
-            // Connect to Google Play
-            billingClient!!.startConnection(object : BillingClientStateListener {
-                // The setup result is only logged. Callers find out whether the client is ready
-                // through isReady in queryPurchasesAsync.
-                override fun onBillingSetupFinished(billingResult: BillingResult) {
-                    oneSDKBranchLogUtils.dClose(TAG, "onBillingSetupFinished code is " + billingResult.responseCode)
-                }
-
-                override fun onBillingServiceDisconnected() {
-                    oneSDKBranchLogUtils.dClose(TAG, "onBillingServiceDisconnected")
-                }
-            })
+            // Connect to Google Play; once set up, purchases left unconsumed are handled.
+            billingClient!!.startConnection(oneSDKBranchPayManagerInitPayListener())
         }
 
         /**
@@ -383,7 +371,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            if (oneSDKBranchPlayerConfig.instance.payCallbackFuncName.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().payCallbackFuncName.isEmpty()) {
 
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
 
@@ -404,10 +392,10 @@ class oneSDKBranchPayManager {
 
             val mineJson = JSONObject()
 
-            mineJson.put("APPID", oneSDKBranchPlayerConfig.instance.appId)
-            mineJson.put("CHANNEL_ID", oneSDKBranchPlayerConfig.instance.channelId)
-            mineJson.put("PLATFORM_ID", oneSDKBranchPlayerConfig.instance.platformId)
-            mineJson.put("user_id", oneSDKBranchPlayerConfig.instance.uid)
+            mineJson.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
+            mineJson.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
+            mineJson.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
+            mineJson.put("user_id", oneSDKBranchPlayerConfig.getInstance().uid)
             mineJson.put("order_sign", "android")
             mineJson.put("sdk_order_id", oneSDKOrder)
             mineJson.put("pay_log", json)
@@ -418,7 +406,7 @@ class oneSDKBranchPayManager {
 
             mineJson.put("SIGN", newSign)
 
-            mineJson.put("version", oneSDKBranchPlayerConfig.instance.version)
+            mineJson.put("version", oneSDKBranchPlayerConfig.getInstance().version)
 
             mineJson.put("language",oneSDKBranchLanguageUtils.getSavedLanguage(mContext!!))
 
@@ -428,7 +416,7 @@ class oneSDKBranchPayManager {
 
             Thread {
 
-                val url = oneSDKBranchPlayerConfig.instance.payCallbackFuncName
+                val url = oneSDKBranchPlayerConfig.getInstance().payCallbackFuncName
 
                 oneSDKBranchLogUtils.dClose(TAG, "payCallback url is $url")
 
@@ -528,7 +516,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            if (oneSDKBranchPlayerConfig.instance.pOrderFuncName.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().pOrderFuncName.isEmpty()) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
 
                 oneSDKBranchBaseActivity.doSDKInterfaceInfo()
@@ -552,15 +540,15 @@ class oneSDKBranchPayManager {
 
             val json = JSONObject()
 
-            json.put("APPID", oneSDKBranchPlayerConfig.instance.appId)
-            json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.instance.channelId)
-            json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.instance.platformId)
-            json.put("user_id", oneSDKBranchPlayerConfig.instance.uid)
+            json.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
+            json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
+            json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
+            json.put("user_id", oneSDKBranchPlayerConfig.getInstance().uid)
             json.put("order_sign", oid)
             json.put("game_log", oneSDKBranchUtils.base64Encode(mineNewJson.toString()))
-            json.put("type", oneSDKBranchPlayerConfig.instance.loginType)
+            json.put("type", oneSDKBranchPlayerConfig.getInstance().loginType)
             // "3" marks an apk (H5) order and "1" any other package type.
-            json.put("order_type", if (oneSDKBranchPlayerConfig.instance.packageType == "apk") "3" else "1")
+            json.put("order_type", if (oneSDKBranchPlayerConfig.getInstance().packageType == "apk") "3" else "1")
             json.put("product_id", oneSDKBranchUtils.base64Encode(payCode))
             json.put("rmb", rmb.toString())
             json.put("doller", doller.toString())
@@ -572,7 +560,7 @@ class oneSDKBranchPayManager {
 
             json.put("SIGN", newSign)
 
-            json.put("version", oneSDKBranchPlayerConfig.instance.version)
+            json.put("version", oneSDKBranchPlayerConfig.getInstance().version)
 
             json.put("language",oneSDKBranchLanguageUtils.getSavedLanguage(mContext!!))
 
@@ -584,7 +572,7 @@ class oneSDKBranchPayManager {
 
             Thread {
 
-                val url = oneSDKBranchPlayerConfig.instance.pOrderFuncName
+                val url = oneSDKBranchPlayerConfig.getInstance().pOrderFuncName
 
                 oneSDKBranchLogUtils.dClose(TAG, "placeOrder url is $url")
 
@@ -611,13 +599,13 @@ class oneSDKBranchPayManager {
                     // where pay() and getPayStatus read it.
                     oneSDKOrder = mineJson.getString("order_number")
 
-                    oneSDKBranchPlayerConfig.instance.orderNumber = mineJson.getString("order_number")
+                    oneSDKBranchPlayerConfig.getInstance().orderNumber = mineJson.getString("order_number")
 
-                    if (oneSDKBranchPlayerConfig.instance.packageType == "apk") {
+                    if (oneSDKBranchPlayerConfig.getInstance().packageType == "apk") {
 
                         openH5PayInGame(payCode, playerId, serverId, oneSDKOrder)
 
-                    } else if (oneSDKBranchPlayerConfig.instance.packageType == "aab") {
+                    } else if (oneSDKBranchPlayerConfig.getInstance().packageType == "aab") {
 
                         pay(payCode)
                     }
@@ -649,7 +637,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            if (oneSDKBranchPlayerConfig.instance.suspensionPayAddress.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().suspensionPayAddress.isEmpty()) {
 
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
 
@@ -658,7 +646,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            val url = oneSDKBranchPlayerConfig.instance.suspensionPayAddress + "sdkuid=" + oneSDKBranchPlayerConfig.instance.uid
+            val url = oneSDKBranchPlayerConfig.getInstance().suspensionPayAddress + "sdkuid=" + oneSDKBranchPlayerConfig.getInstance().uid
 
             oneSDKBranchLogUtils.dOpen(TAG, "openH5PayInSuspension url $url")
 
@@ -709,11 +697,11 @@ class oneSDKBranchPayManager {
                     oneSDKBranchLogUtils.eClose(TAG, "pay code is " + result.responseCode)
                     oneSDKBranchLogUtils.eClose(TAG, "productDetailsList size is " + productDetailsList.size)
 
-                    if (oneSDKBranchPlayerConfig.instance.uid.length <= 0) {
+                    if (oneSDKBranchPlayerConfig.getInstance().uid.length <= 0) {
                         return@queryProductDetailsAsync
                     }
 
-                    if (oneSDKBranchPlayerConfig.instance.orderNumber.length <= 0) {
+                    if (oneSDKBranchPlayerConfig.getInstance().orderNumber.length <= 0) {
                         return@queryProductDetailsAsync
                     }
 
@@ -732,8 +720,8 @@ class oneSDKBranchPayManager {
 
                         val billingFlowParams = BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsParamsList)
-                            .setObfuscatedAccountId(oneSDKBranchUtils.sanitizeUserId(oneSDKBranchPlayerConfig.instance.uid))
-                            .setObfuscatedProfileId(oneSDKBranchUtils.sanitizeUserId(oneSDKBranchPlayerConfig.instance.orderNumber))
+                            .setObfuscatedAccountId(oneSDKBranchUtils.sanitizeUserId(oneSDKBranchPlayerConfig.getInstance().uid))
+                            .setObfuscatedProfileId(oneSDKBranchUtils.sanitizeUserId(oneSDKBranchPlayerConfig.getInstance().orderNumber))
                             .build()
 
                         // 启动内购流程
@@ -764,7 +752,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            if (oneSDKBranchPlayerConfig.instance.gamePayAddress.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().gamePayAddress.isEmpty()) {
 
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
 
@@ -778,7 +766,7 @@ class oneSDKBranchPayManager {
                 return
             }
 
-            val url = oneSDKBranchPlayerConfig.instance.gamePayAddress +
+            val url = oneSDKBranchPlayerConfig.getInstance().gamePayAddress +
                     "txtGameAccount=" + playerId +
                     "&txtServerID=$serverId" +
                     "&product_id=$payCode" +

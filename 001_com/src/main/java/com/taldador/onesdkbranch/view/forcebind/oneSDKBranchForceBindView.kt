@@ -130,7 +130,7 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
          // The countdown runs on its own thread and is started before the request is sent, so the
          // button locks for 30 seconds even if the request later fails or returns empty.
          Thread(MyCountDownTimer()).start()
-         val json = getBaseJson()
+         val json = baseJson
          json.put("account",account)
          json.put("type",oneSDKBranchPlayerConfig.getInstance().loginType)
          // The signature covers only the fields added so far. SIGN, version and language are added
@@ -166,7 +166,7 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
         val name = empowerLoginJson.getString("name")
         val token = empowerLoginJson.getString("token")
         oneSDKBranchLogUtils.dClose(TAG,"doForceBind email is $email id is $id name is $name")
-        val json = getBaseJson()
+        val json = baseJson
         json.put("code",verificationCode)
         json.put("account",account)
         json.put("type",oneSDKBranchPlayerConfig.getInstance().loginType)

@@ -52,7 +52,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
     override fun initView() {
 
         // 添加当前Activity到栈中
-        oneSDKBranchActivityManager.instance.addActivity(this)
+        oneSDKBranchActivityManager.getInstance().addActivity(this)
 
         app = this
 
@@ -106,12 +106,12 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
             // All six endpoint names must be present before any request is sent. If one is
             // missing, the interface info is fetched again and this click is dropped.
-            if (oneSDKBranchPlayerConfig.instance.forgetPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.modifyPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.bindFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.submitForgetPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.submitModifyPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.submitBindFuncName.isEmpty()
+            if (oneSDKBranchPlayerConfig.getInstance().forgetPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().modifyPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().bindFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().submitForgetPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().submitModifyPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().submitBindFuncName.isEmpty()
             ) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!,
                     R.string.interfaceNameFailed))
@@ -127,7 +127,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
                 // Mode "1" stores the email passed in the intent, not the text typed in the field.
                 oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_temporary_email", nEmail!!)
             } else if (index == "2") {
-                if (nAccount != oneSDKBranchPlayerConfig.instance.account) {
+                if (nAccount != oneSDKBranchPlayerConfig.getInstance().account) {
                     oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!,
                         R.string.noagreementaccount))
                     return@OnClickListener
@@ -161,12 +161,12 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
                 return@OnClickListener
             }
 
-            if (oneSDKBranchPlayerConfig.instance.forgetPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.modifyPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.bindFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.submitForgetPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.submitModifyPasswordFuncName.isEmpty() ||
-                oneSDKBranchPlayerConfig.instance.submitBindFuncName.isEmpty()
+            if (oneSDKBranchPlayerConfig.getInstance().forgetPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().modifyPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().bindFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().submitForgetPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().submitModifyPasswordFuncName.isEmpty() ||
+                oneSDKBranchPlayerConfig.getInstance().submitBindFuncName.isEmpty()
             ) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!,
                     R.string.interfaceNameFailed))
@@ -184,7 +184,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
             if (index == "2") {
                 val account = accountText.text.toString()
-                if (account != oneSDKBranchPlayerConfig.instance.account) {
+                if (account != oneSDKBranchPlayerConfig.getInstance().account) {
                     oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!,
                         R.string.noagreementaccount))
                     return@OnClickListener
@@ -234,7 +234,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
         val newSign = oneSDKBranchUtils.sortAndSHA256(json)
         oneSDKBranchLogUtils.dClose(TAG, "doGetVerificationCode newSign is $newSign")
         json.put("SIGN", newSign)
-        json.put("version", oneSDKBranchPlayerConfig.instance.version)
+        json.put("version", oneSDKBranchPlayerConfig.getInstance().version)
         json.put("language", oneSDKBranchLanguageUtils.getSavedLanguage(app!!))
 
         val upJson = JSONObject()
@@ -244,11 +244,11 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
             // Any index other than "1" to "3" leaves the url empty.
             val url = if (index == "1") {
-                oneSDKBranchPlayerConfig.instance.forgetPasswordFuncName
+                oneSDKBranchPlayerConfig.getInstance().forgetPasswordFuncName
             } else if (index == "2") {
-                oneSDKBranchPlayerConfig.instance.modifyPasswordFuncName
+                oneSDKBranchPlayerConfig.getInstance().modifyPasswordFuncName
             } else if (index == "3") {
-                oneSDKBranchPlayerConfig.instance.bindFuncName
+                oneSDKBranchPlayerConfig.getInstance().bindFuncName
             } else {
                 ""
             }
@@ -285,7 +285,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
         val newSign = oneSDKBranchUtils.sortAndSHA256(json)
         oneSDKBranchLogUtils.dClose(TAG, "doOkForget newSign is $newSign")
         json.put("SIGN", newSign)
-        json.put("version", oneSDKBranchPlayerConfig.instance.version)
+        json.put("version", oneSDKBranchPlayerConfig.getInstance().version)
         json.put("language", oneSDKBranchLanguageUtils.getSavedLanguage(app!!))
 
         val upJson = JSONObject()
@@ -294,11 +294,11 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
         Thread {
 
             val url = if (index == "1") {
-                oneSDKBranchPlayerConfig.instance.submitForgetPasswordFuncName
+                oneSDKBranchPlayerConfig.getInstance().submitForgetPasswordFuncName
             } else if (index == "2") {
-                oneSDKBranchPlayerConfig.instance.submitModifyPasswordFuncName
+                oneSDKBranchPlayerConfig.getInstance().submitModifyPasswordFuncName
             } else if (index == "3") {
-                oneSDKBranchPlayerConfig.instance.submitBindFuncName
+                oneSDKBranchPlayerConfig.getInstance().submitBindFuncName
             } else {
                 ""
             }
@@ -329,10 +329,10 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
                     // A successful bind switches to login type "2", takes the account from the
                     // server reply, and clears the saved token so the next login uses the new
                     // account.
-                    oneSDKBranchPlayerConfig.instance.loginType = "2"
-                    oneSDKBranchPlayerConfig.instance.account = resultJson.getString("account")
+                    oneSDKBranchPlayerConfig.getInstance().loginType = "2"
+                    oneSDKBranchPlayerConfig.getInstance().account = resultJson.getString("account")
                     oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_access_token", "")
-                    oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_access_account", oneSDKBranchPlayerConfig.instance.account)
+                    oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_access_account", oneSDKBranchPlayerConfig.getInstance().account)
                 }
 
                 mHandler?.removeCallbacksAndMessages(null)
@@ -354,7 +354,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
         if (!oneSDKBranchUtils.verificatAccount(app!!, account)) return false
 
         if (index == "2") {
-            if (account != oneSDKBranchPlayerConfig.instance.account) {
+            if (account != oneSDKBranchPlayerConfig.getInstance().account) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this,
                     R.string.noagreementaccount))
                 return false

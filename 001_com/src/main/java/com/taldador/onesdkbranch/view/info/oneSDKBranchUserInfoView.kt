@@ -168,13 +168,13 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
 
         var accountText = findViewById<TextView>(R.id.accountPromptText);
         // The account name is passed through addDotsToEnd with a limit of 15.
-        accountText.setText(oneSDKBranchUtils.addDotsToEnd(oneSDKBranchPlayerConfig.getInstance().getAccount(), 15));
+        accountText.setText(oneSDKBranchUtils.addDotsToEnd(oneSDKBranchPlayerConfig.getInstance().account, 15));
 
         var idPromptText = findViewById<TextView>(R.id.idPromptText);
-        idPromptText.setText(oneSDKBranchPlayerConfig.getInstance().getUid());
+        idPromptText.setText(oneSDKBranchPlayerConfig.getInstance().uid);
 
         var namePrompttText = findViewById<TextView>(R.id.namePrompttText);
-        namePrompttText.setText(oneSDKBranchPlayerConfig.getInstance().getName());
+        namePrompttText.setText(oneSDKBranchPlayerConfig.getInstance().name);
 
         getButtons()
     }
@@ -297,8 +297,6 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
 
         oneSDKBranchLogUtils.dClose(TAG, "doGetForceBindState email is " + email + " id is " + id + " name is " + name)
 
-        // baseJson is used directly rather than copied here. Fields put by an earlier request on
-        // this screen may still be present when this one is signed.
         val json = baseJson;
         json.put("account", oneSDKBranchPlayerConfig.getInstance().account)
         json.put("user_id", oneSDKBranchPlayerConfig.getInstance().uid)
@@ -357,8 +355,8 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         val btns : MutableList<Button> = ArrayList()
         btns.clear()
 
-        oneSDKBranchLogUtils.dClose(TAG, "showButtons getLoginType is "+ oneSDKBranchPlayerConfig.getInstance().getLoginType() + " isCanShow " + oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow)
-        oneSDKBranchLogUtils.dOpen(TAG, "showButtons getLoginType is "+ oneSDKBranchPlayerConfig.getInstance().getLoginType() + " isCanShow " + oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow)
+        oneSDKBranchLogUtils.dClose(TAG, "showButtons getLoginType is "+ oneSDKBranchPlayerConfig.getInstance().loginType + " isCanShow " + oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow)
+        oneSDKBranchLogUtils.dOpen(TAG, "showButtons getLoginType is "+ oneSDKBranchPlayerConfig.getInstance().loginType + " isCanShow " + oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow)
 
         var loginType = oneSDKBranchPlayerConfig.getInstance().loginType
         var isCanShowForceBindBtn = oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow
@@ -431,9 +429,9 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
     }
 
     fun doCopy() {
-        var str =  "Account:" + oneSDKBranchPlayerConfig.getInstance().getAccount() + "\n"
-        str += "ID:" + oneSDKBranchPlayerConfig.getInstance().getUid()+ "\n"
-        str += "Nickname:" + oneSDKBranchPlayerConfig.getInstance().getName()
+        var str =  "Account:" + oneSDKBranchPlayerConfig.getInstance().account + "\n"
+        str += "ID:" + oneSDKBranchPlayerConfig.getInstance().uid+ "\n"
+        str += "Nickname:" + oneSDKBranchPlayerConfig.getInstance().name
         oneSDKBranchUtils.copyText(app!!, str)
     }
 

@@ -186,7 +186,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
             val account = accountText!!.text.toString()
             val password = passwordText!!.text.toString()
 
-            if (!oneSDKBranchUtils.verificatAccount(app!!,account) && !oneSDKBranchUtils.verificatPassword(app!!,password)) {
+            if (!oneSDKBranchUtils.verificatAccount(app!!,account) || !oneSDKBranchUtils.verificatPassword(app!!,password)) {
                 return@setOnClickListener
             }
             doIDLogin(account, password)
@@ -429,7 +429,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
         oneSDKBranchLogUtils.dOpen(TAG,"idLogin account is $account")
 
-        val json = getBaseJson()
+        val json = baseJson
         json.put("account", account)
         json.put("password", password)
 
@@ -529,7 +529,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
             return
         }
 
-        val json = getBaseJson()
+        val json = baseJson
         json.put("access_token", access_token)
         json.put("account", account)
 
@@ -632,7 +632,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
         oneSDKBranchLogUtils.dOpen(TAG,"googleLogin result personName is $personName personGivenName is $personGivenName personFamilyName is $personFamilyName personEmail is $personEmail personId is $personId personPhoto is $personPhoto")
 
-        val mineJson = getBaseJson()
+        val mineJson = baseJson
         mineJson.put("email", personEmail)
         mineJson.put("id", personId)
         // displayName, idToken, email and id are required to be non-null here. name and token are
@@ -705,13 +705,8 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
                 oneSDKBranchLogUtils.dOpen(TAG,"facebookLogin is success")
 
-                val request1 = GraphRequest.newMeRequest(result.accessToken, object : GraphRequest.GraphJSONObjectCallback {
-                    override fun onCompleted(`object`: JSONObject?, response: GraphResponse?) {
-                        // The Graph callback assumes a non-null object. email may still be absent
-                        // if the user declined that permission.
-                        handleFacebook(result, `object`!!)
-                    }
-                })
+                // email may still be absent if the user declined that permission.
+                val request1 = GraphRequest.newMeRequest(result.accessToken, FacebookJsonCallback(this@oneSDKBranchLoginView, result))
 
                 val parameters = Bundle()
                 // Only id, name and email are requested, which are the fields handleFacebook
@@ -763,7 +758,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
     }
 
 
-    private fun handleFacebook(result: LoginResult, obj: JSONObject) {
+    internal fun handleFacebook(result: LoginResult, obj: JSONObject) {
 
         val token = result.accessToken.token
         // optString returns "" for missing fields, so email, id or name can be sent empty.
@@ -775,7 +770,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
         oneSDKBranchLogUtils.dOpen(TAG,"facebookLogin result email is $email id is $id name is $name")
 
-        val mineJson = getBaseJson()
+        val mineJson = baseJson
         mineJson.put("email", email)
         mineJson.put("id", id)
         mineJson.put("name", oneSDKBranchUtils.base64Encode(name))
