@@ -104,6 +104,19 @@ abstract class SdkTestCase {
 
     fun nextStarted(): Intent = shadowOf(app).nextStartedActivity
 
+    /** Waits until a screen of this type is started, passing over others started meanwhile. */
+    fun awaitStarted(type: Class<out Activity>): Intent {
+        var found: Intent? = null
+        await {
+            while (found == null) {
+                val started = shadowOf(app).nextStartedActivity ?: break
+                if (started.component?.className == type.name) found = started
+            }
+            found != null
+        }
+        return found!!
+    }
+
     fun <T : Activity> open(type: Class<T>, intent: Intent = nextStarted()): T {
         assertEquals(type.name, intent.component?.className)
         val controller = Robolectric.buildActivity(type, intent).setup()
