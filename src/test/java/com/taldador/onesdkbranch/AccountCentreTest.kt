@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import com.taldador.onesdkbranch.always.always
 import com.taldador.onesdkbranch.oneSDKBranch.oneSDKBranch
@@ -25,17 +24,6 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 class AccountCentreTest : SdkTestCase() {
-
-    private fun floatButton(): Button? {
-        val content = host.findViewById<ViewGroup>(android.R.id.content)
-        return (0 until content.childCount).map { content.getChildAt(it) }
-            .filterIsInstance<Button>().firstOrNull { it.text == app.getString(R.string.account) }
-    }
-
-    private fun openAccountCentre(): oneSDKBranchUserInfoView {
-        floatButton()!!.performClick()
-        return open(oneSDKBranchUserInfoView::class.java)
-    }
 
     private fun visible(activity: oneSDKBranchUserInfoView, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
@@ -178,12 +166,7 @@ class AccountCentreTest : SdkTestCase() {
         assertEquals("player1@example.com", text(forget, R.id.accountText))
         assertFalse(forget.findViewById<View>(R.id.accountText).isFocusable)
 
-        click(forget, R.id.getBtn)
-        await { toast() == "A code was sent to the email" }
-        type(forget, R.id.VerificationCode, "123456")
-        type(forget, R.id.newPasswordText, "newsecret")
-        click(forget, R.id.okBtn)
-        await { toast() == "The password was changed" }
+        sendCodeThenPassword(forget, "The password was changed")
         assertTrue(server.requests().containsAll(listOf("modifyPasswordFuncName", "submitModifyPasswordFuncName")))
     }
 
@@ -200,12 +183,7 @@ class AccountCentreTest : SdkTestCase() {
         click(centre, R.id.bindBtn)
         val forget = open(oneSDKBranchForgetView::class.java)
         type(forget, R.id.accountText, "guest@example.com")
-        click(forget, R.id.getBtn)
-        await { toast() == "A code was sent to the email" }
-        type(forget, R.id.VerificationCode, "123456")
-        type(forget, R.id.newPasswordText, "newsecret")
-        click(forget, R.id.okBtn)
-        await { toast() == "The email was bound" }
+        sendCodeThenPassword(forget, "The email was bound")
 
         assertEquals("2", config.loginType)
         assertEquals(config.account, stored("onesdkbranch_access_account"))

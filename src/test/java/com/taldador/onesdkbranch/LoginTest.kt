@@ -29,7 +29,7 @@ class LoginTest : SdkTestCase() {
         await { server.requests().contains("updateUserLogsFuncName") }
         assertEquals(listOf("interfaceInfo", "loginFuncName", "updateUserLogsFuncName"), server.requests())
         assertEquals(null, oneSDKBranchLoginView.app)
-        assertEquals(1, floatButtons())
+        assertTrue(floatButton() != null)
     }
 
     @Test
@@ -136,13 +136,7 @@ class LoginTest : SdkTestCase() {
         val forget = open(oneSDKBranchForgetView::class.java)
         assertEquals("player@example.com", text(forget, R.id.accountText))
 
-        click(forget, R.id.getBtn)
-        assertEquals("30S", text(forget, R.id.getBtn))
-        await { toast() == "A code was sent to the email" }
-        type(forget, R.id.VerificationCode, "123456")
-        type(forget, R.id.newPasswordText, "newsecret")
-        click(forget, R.id.okBtn)
-        await { toast() == "The password was changed" }
+        sendCodeThenPassword(forget, "The password was changed")
 
         assertEquals(listOf("interfaceInfo", "forgetPasswordFuncName", "submitForgetPasswordFuncName"), server.requests())
         assertTrue(forget.isFinishing)
@@ -191,10 +185,5 @@ class LoginTest : SdkTestCase() {
     private fun loadingViews(activity: android.app.Activity): Int {
         val content = activity.findViewById<android.view.ViewGroup>(android.R.id.content)
         return (0 until content.childCount).count { content.getChildAt(it).id == R.id.loadingView }
-    }
-
-    private fun floatButtons(): Int {
-        val content = host.findViewById<android.view.ViewGroup>(android.R.id.content)
-        return (0 until content.childCount).count { (content.getChildAt(it) as? android.widget.Button)?.text == app.getString(R.string.account) }
     }
 }

@@ -4,7 +4,6 @@ import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
 import com.taldador.onesdkbranch.oneSDKBranch.oneSDKBranch
 import com.taldador.onesdkbranch.payManager.oneSDKBranchOrderInfo
-import com.taldador.onesdkbranch.view.info.oneSDKBranchUserInfoView
 import com.taldador.onesdkbranch.view.openWeb.oneSDKBranchOpenWeb
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -102,13 +101,18 @@ class PayTest : SdkTestCase() {
         URL(URL(url), paid).readText()
     }
 
-    @Test
-    fun anApkBuildPaysOnTheH5PageAndHearsItsStateWhenThePageCloses() {
+    /** An "apk" build's order opens the in-game H5 pay page. */
+    private fun openH5PayPage(): oneSDKBranchOpenWeb {
         initSdk()
         loginWithAccount()
         config.packageType = "apk"
         oneSDKBranch.sendPay(order())
-        val web = open(oneSDKBranchOpenWeb::class.java, awaitStarted(oneSDKBranchOpenWeb::class.java))
+        return open(oneSDKBranchOpenWeb::class.java)
+    }
+
+    @Test
+    fun anApkBuildPaysOnTheH5PageAndHearsItsStateWhenThePageCloses() {
+        val web = openH5PayPage()
         val url = shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         assertEquals(config.gamePayAddress + "txtGameAccount=role1&txtServerID=s1&product_id=gems_100&txtOrderID=SDK000001", url)
 
@@ -120,12 +124,7 @@ class PayTest : SdkTestCase() {
 
     @Test
     fun closingTheH5PageUnpaidTellsTheGameThePaymentFailed() {
-        initSdk()
-        loginWithAccount()
-        config.packageType = "apk"
-        oneSDKBranch.sendPay(order())
-        val web = open(oneSDKBranchOpenWeb::class.java, awaitStarted(oneSDKBranchOpenWeb::class.java))
-        click(web, R.id.backBtn)
+        click(openH5PayPage(), R.id.backBtn)
         await { game.events.contains("payFailed") }
         assertTrue(server.requests().contains("pH5CallbackStatusFuncName"))
     }
@@ -134,11 +133,8 @@ class PayTest : SdkTestCase() {
     fun theAccountCentresPayButtonOpensTheTopUpPageForThePlayer() {
         initSdk()
         loginWithAccount()
-        val content = host.findViewById<android.view.ViewGroup>(android.R.id.content)
-        (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<android.widget.Button>().first().performClick()
-        val centre = open(oneSDKBranchUserInfoView::class.java)
-        click(centre, R.id.payBtn)
-        val web = open(oneSDKBranchOpenWeb::class.java, awaitStarted(oneSDKBranchOpenWeb::class.java))
+        click(openAccountCentre(), R.id.payBtn)
+        val web = open(oneSDKBranchOpenWeb::class.java)
 
         assertEquals(config.suspensionPayAddress + "sdkuid=" + config.uid,
             shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadedUrl)

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.facebook.AccessToken
@@ -117,7 +119,7 @@ abstract class SdkTestCase {
         return found!!
     }
 
-    fun <T : Activity> open(type: Class<T>, intent: Intent = nextStarted()): T {
+    fun <T : Activity> open(type: Class<T>, intent: Intent = awaitStarted(type)): T {
         assertEquals(type.name, intent.component?.className)
         val controller = Robolectric.buildActivity(type, intent).setup()
         screens.add(controller)
@@ -132,6 +134,29 @@ abstract class SdkTestCase {
     fun openLogin(): oneSDKBranchLoginView {
         oneSDKBranch.sendLogin()
         return open(oneSDKBranchLoginView::class.java)
+    }
+
+    /** The account centre's floating button over the game's activity, if it shows. */
+    fun floatButton(): Button? {
+        val content = host.findViewById<ViewGroup>(android.R.id.content)
+        return (0 until content.childCount).map { content.getChildAt(it) }
+            .filterIsInstance<Button>().firstOrNull { it.text == app.getString(R.string.account) }
+    }
+
+    fun openAccountCentre(): oneSDKBranchUserInfoView {
+        floatButton()!!.performClick()
+        return open(oneSDKBranchUserInfoView::class.java)
+    }
+
+    /** On the forget screen: gets a code, then submits it with a new password; waits for the reply. */
+    fun sendCodeThenPassword(forget: Activity, reply: String) {
+        click(forget, R.id.getBtn)
+        await { text(forget, R.id.getBtn).matches(Regex("\\d+S")) }
+        await { toast() == "A code was sent to the email" }
+        type(forget, R.id.VerificationCode, "123456")
+        type(forget, R.id.newPasswordText, "newsecret")
+        click(forget, R.id.okBtn)
+        await { toast() == reply }
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

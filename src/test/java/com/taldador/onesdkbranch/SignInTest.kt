@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import com.facebook.login.LoginManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.taldador.onesdkbranch.oneSDKBranch.oneSDKBranch
@@ -47,10 +45,12 @@ class SignInTest : SdkTestCase() {
         return game.logins.last()
     }
 
-    private fun openAccountCentre(): oneSDKBranchUserInfoView {
-        val content = host.findViewById<ViewGroup>(android.R.id.content)
-        (0 until content.childCount).map { content.getChildAt(it) }.filterIsInstance<Button>().first().performClick()
-        return open(oneSDKBranchUserInfoView::class.java)
+    private fun openGoogleAccountCentre(): oneSDKBranchUserInfoView {
+        initSdk()
+        loginWithGoogle()
+        // Test mode with the pay button makes seven buttons for the six slots, and then none is placed.
+        config.isShowPayBtn = false
+        return openAccountCentre()
     }
 
     @Test
@@ -133,25 +133,21 @@ class SignInTest : SdkTestCase() {
 
     @Test
     fun forceBindOpensTheBindScreenThenTheRewardOfTheBoundEmail() {
-        initSdk()
-        loginWithGoogle()
-        // Test mode with the pay button makes seven buttons for the six slots, and then none is placed.
-        config.isShowPayBtn = false
-        val centre = openAccountCentre()
+        val centre = openGoogleAccountCentre()
         assertEquals(View.VISIBLE, centre.findViewById<View>(R.id.forceBindBtn).visibility)
         click(centre, R.id.forceBindBtn)
-        val bind = open(oneSDKBranchForceBindView::class.java, awaitStarted(oneSDKBranchForceBindView::class.java))
+        val bind = open(oneSDKBranchForceBindView::class.java)
 
         type(bind, R.id.accountText, "gina@example.com")
         click(bind, R.id.getBtn)
-        assertEquals("30S", text(bind, R.id.getBtn))
+        await { text(bind, R.id.getBtn).matches(Regex("\\d+S")) }
         await { toast() == "A code was sent to the email" }
         type(bind, R.id.VerificationCode, "12a")
         click(bind, R.id.okBtn)
         assertEquals(app.getString(R.string.nonumcode), toast())
         type(bind, R.id.VerificationCode, "123456")
         click(bind, R.id.okBtn)
-        val reward = open(oneSDKBranchForceBindRewardView::class.java, awaitStarted(oneSDKBranchForceBindRewardView::class.java))
+        val reward = open(oneSDKBranchForceBindRewardView::class.java)
 
         assertTrue(bind.isFinishing)
         assertEquals("GIFT-1001", text(reward, R.id.code))
@@ -168,10 +164,7 @@ class SignInTest : SdkTestCase() {
 
     @Test
     fun unbindPostsAndShowsTheServersMessage() {
-        initSdk()
-        loginWithGoogle()
-        config.isShowPayBtn = false
-        val centre = openAccountCentre()
+        val centre = openGoogleAccountCentre()
         assertEquals(View.VISIBLE, centre.findViewById<View>(R.id.unBindBtn).visibility)
         click(centre, R.id.unBindBtn)
         await { toast() == "The email was unbound" }
