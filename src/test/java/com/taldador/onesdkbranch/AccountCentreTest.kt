@@ -1,12 +1,15 @@
 package com.taldador.onesdkbranch
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import com.taldador.onesdkbranch.always.always
 import com.taldador.onesdkbranch.oneSDKBranch.oneSDKBranch
+import com.taldador.onesdkbranch.utils.oneSDKBranchUtils
 import com.taldador.onesdkbranch.view.forget.oneSDKBranchForgetView
 import com.taldador.onesdkbranch.view.info.oneSDKBranchUserInfoView
 import com.taldador.onesdkbranch.view.login.oneSDKBranchLoginView
@@ -58,6 +61,9 @@ class AccountCentreTest : SdkTestCase() {
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Account:player1@example.com\nID:${login.getString("uid")}\nNickname:${login.getString("name")}",
             clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(clipboard.primaryClip!!.getItemAt(0).text.toString(), oneSDKBranchUtils.pasteText(app))
+        clipboard.setPrimaryClip(ClipData.newRawUri(null, Uri.parse("content://example/1")))
+        assertEquals("", oneSDKBranchUtils.pasteText(app))
     }
 
     @Test
@@ -148,6 +154,9 @@ class AccountCentreTest : SdkTestCase() {
         click(modify, R.id.okBtn)
         val tips = open(oneSDKBranchTipsView::class.java)
         assertEquals(app.getString(R.string.tips3) + " Hero1", text(tips, R.id.showText))
+        server.replyNext("modifyNickNameFuncName", errorPage)
+        click(tips, R.id.confirmBtn)
+        await { toast() == app.getString(R.string.clearAccountFailed) }
 
         server.replyNext("modifyNickNameFuncName", JSONObject().put("code", "200").put("name", "Hero1"))
         click(tips, R.id.confirmBtn)

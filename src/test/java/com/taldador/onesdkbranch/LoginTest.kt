@@ -1,5 +1,6 @@
 package com.taldador.onesdkbranch
 
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import com.taldador.onesdkbranch.view.forget.oneSDKBranchForgetView
@@ -11,6 +12,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
 class LoginTest : SdkTestCase() {
@@ -30,6 +34,27 @@ class LoginTest : SdkTestCase() {
         assertEquals(listOf("interfaceInfo", "loginFuncName", "updateUserLogsFuncName"), server.requests())
         assertEquals(null, oneSDKBranchLoginView.app)
         assertTrue(floatButton() != null)
+    }
+
+    @Test
+    fun anErrorPageForTheLogUploadFailsThatUploadAndNotTheLogin() {
+        initSdk()
+        server.replyNext("updateUserLogsFuncName", errorPage)
+        loginWithAccount()
+        await { toast() == app.getString(R.string.updateSDKLogsFailed) }
+        assertTrue(floatButton() != null)
+    }
+
+    @Test
+    fun anEmptyLoginReplyShowsItsFailureAfterTheScreenClosedToo() {
+        initSdk()
+        val login = openLogin()
+        type(login, R.id.accountText, "player@example.com")
+        type(login, R.id.passwordText, "secret1")
+        server.replyNext("loginFuncName", "")
+        closeBeforeTheReply(login, R.id.loginSubmitBtn, "loginFuncName")
+        await { toast() == app.getString(R.string.IDloginFailed) }
+        assertTrue(game.logins.isEmpty())
     }
 
     @Test
@@ -68,14 +93,20 @@ class LoginTest : SdkTestCase() {
         assertEquals(listOf("interfaceInfo"), server.requests())
     }
 
-    @Test
-    fun createAccountRegistersAndLogsIn() {
-        initSdk()
+    /** The register screen from the login screen, with the account and both passwords typed. */
+    private fun openRegister(secondPassword: String): oneSDKBranchRegisterView {
         click(openLogin(), R.id.createAccount)
         val register = open(oneSDKBranchRegisterView::class.java)
         type(register, R.id.accountText, "new@example.com")
         type(register, R.id.passwordText1, "secret1")
-        type(register, R.id.passwordText2, "secret2")
+        type(register, R.id.passwordText2, secondPassword)
+        return register
+    }
+
+    @Test
+    fun createAccountRegistersAndLogsIn() {
+        initSdk()
+        val register = openRegister("secret2")
         click(register, R.id.registerBtn)
         assertEquals(app.getString(R.string.noagreementpassword), toast())
 
@@ -84,6 +115,21 @@ class LoginTest : SdkTestCase() {
         await { game.logins.isNotEmpty() }
         assertTrue(server.requests().contains("registerFuncName"))
         assertTrue(register.isFinishing)
+    }
+
+    @Test
+    fun aBrokenOrEmptyRegisterReplyFailsEvenAfterTheScreenClosed() {
+        initSdk()
+        val register = openRegister("secret1")
+        server.replyNext("registerFuncName", errorPage)
+        click(register, R.id.registerBtn)
+        await { toast() == app.getString(R.string.registerFailed) }
+
+        ShadowToast.reset()
+        server.replyNext("registerFuncName", "")
+        closeBeforeTheReply(register, R.id.registerBtn, "registerFuncName")
+        await { toast() == app.getString(R.string.registerFailed) }
+        assertTrue(game.logins.isEmpty())
     }
 
     @Test
@@ -97,6 +143,23 @@ class LoginTest : SdkTestCase() {
 
         assertEquals("1", game.logins[0].getString("loginType"))
         assertTrue(server.requests().contains("guestFuncName"))
+    }
+
+    @Test
+    fun anEmptyGuestReplyHidesTheLoadingAndFailsAfterTheScreenClosedToo() {
+        initSdk()
+        click(openLogin(), R.id.guestLoginBtn)
+        val tips = open(oneSDKBranchTipsView::class.java)
+        server.replyNext("guestFuncName", "")
+        click(tips, R.id.confirmBtn)
+        await { toast() == app.getString(R.string.guestloginFailed) }
+        assertEquals(0, loadingViews(tips))
+
+        ShadowToast.reset()
+        server.replyNext("guestFuncName", "")
+        closeBeforeTheReply(tips, R.id.confirmBtn, "guestFuncName")
+        await { toast() == app.getString(R.string.guestloginFailed) }
+        assertTrue(game.logins.isEmpty())
     }
 
     @Test
@@ -123,6 +186,7 @@ class LoginTest : SdkTestCase() {
         await { game.events.contains("switchAccountSuccess") }
 
         assertEquals(View.VISIBLE, auto.findViewById<View>(R.id.accountText).visibility)
+        assertEquals(View.VISIBLE, auto.findViewById<View>(R.id.googleBtn).visibility)
         assertEquals(View.INVISIBLE, auto.findViewById<View>(R.id.closeBtn).visibility)
         assertEquals("", stored("onesdkbranch_access_token"))
     }
@@ -150,18 +214,25 @@ class LoginTest : SdkTestCase() {
         assertEquals(View.VISIBLE, spinner.visibility)
         spinner.setSelection(0)
         spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 0, 0)
-        idle()
+        // As on a device, the game hears of the language and the new screen is made before the
+        // old one is destroyed.
+        shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+        val again = open(oneSDKBranchLoginView::class.java, nextStarted())
 
         assertEquals("zh-rCN", stored("onesdkbranch_selected_language"))
         assertTrue(game.events.contains("switchLanguage:zh-rCN"))
-        assertTrue(login.isFinishing)
-        val again = open(oneSDKBranchLoginView::class.java)
+        assertTrue(login.isDestroyed)
         assertEquals(View.VISIBLE, again.findViewById<View>(R.id.spinner).visibility)
         assertEquals(Locale.SIMPLIFIED_CHINESE, again.resources.configuration.locales[0])
         // Robolectric's contexts share one AssetManager, so the screen's own configuration is set
         // on it again before its strings are read.
         again.resources.updateConfiguration(again.resources.configuration, again.resources.displayMetrics)
         assertEquals("登录", again.getString(R.string.login))
+
+        type(again, R.id.accountText, "player@example.com")
+        type(again, R.id.passwordText, "secret1")
+        click(again, R.id.loginSubmitBtn)
+        await { game.logins.isNotEmpty() }
     }
 
     @Test

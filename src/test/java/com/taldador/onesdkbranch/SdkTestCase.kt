@@ -55,6 +55,8 @@ abstract class SdkTestCase {
     lateinit var host: Activity
     val game = RecordingListener()
     val config: oneSDKBranchPlayerConfig get() = oneSDKBranchPlayerConfig.getInstance()
+    /** What a server behind a failing gateway answers instead of JSON. */
+    val errorPage = "<html><body>502 Bad Gateway</body></html>"
 
     @Before
     fun newProcess() {
@@ -157,6 +159,15 @@ abstract class SdkTestCase {
         type(forget, R.id.newPasswordText, "newsecret")
         click(forget, R.id.okBtn)
         await { toast() == reply }
+    }
+
+    /** Taps the button, then closes the screen before the server's reply to the endpoint comes. */
+    fun closeBeforeTheReply(screen: Activity, button: Int, endpoint: String) {
+        val reply = server.holdNext(endpoint)
+        click(screen, button)
+        screen.finish()
+        idle()
+        reply.countDown()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -48,7 +48,8 @@ class SignInTest : SdkTestCase() {
     private fun openGoogleAccountCentre(): oneSDKBranchUserInfoView {
         initSdk()
         loginWithGoogle()
-        // Test mode with the pay button makes seven buttons for the six slots, and then none is placed.
+        // Test mode with the pay button makes seven buttons for the six slots, and unbind, the
+        // seventh, is left out.
         config.isShowPayBtn = false
         return openAccountCentre()
     }
@@ -158,8 +159,43 @@ class SignInTest : SdkTestCase() {
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("GIFT-1001", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
+        config.goods = "1 gem;2 gems;3 gems;4 gems;5 gems;6 gems"
         click(centre, R.id.forceBindBtn)
+        val again = open(oneSDKBranchForceBindRewardView::class.java)
+        assertEquals("5: 5 gems", text(again, R.id.reward5))
+    }
+
+    @Test
+    fun aBindThatSucceedsAfterItsScreenClosedStillOpensTheReward() {
+        val centre = openGoogleAccountCentre()
+        click(centre, R.id.forceBindBtn)
+        val bind = open(oneSDKBranchForceBindView::class.java)
+        type(bind, R.id.accountText, "gina@example.com")
+        type(bind, R.id.VerificationCode, "123456")
+        closeBeforeTheReply(bind, R.id.okBtn, "submitForceBindEmailFuncName")
         awaitStarted(oneSDKBranchForceBindRewardView::class.java)
+    }
+
+    @Test
+    fun theBindStateShowsARefusalAndIsFollowedAfterTheCentreClosed() {
+        val centre = openGoogleAccountCentre()
+        server.replyNext("checkPlayerForceBindStateFuncName", JSONObject().put("code", "500").put("msg", "try again later"))
+        click(centre, R.id.forceBindBtn)
+        await { toast() == "try again later" }
+
+        closeBeforeTheReply(centre, R.id.forceBindBtn, "checkPlayerForceBindStateFuncName")
+        awaitStarted(oneSDKBranchForceBindView::class.java)
+    }
+
+    @Test
+    fun testModeWithThePayButtonPlacesTheFirstSixOfSevenButtons() {
+        initSdk()
+        loginWithGoogle()
+        val centre = openAccountCentre()
+        for (id in listOf(R.id.clearBtn, R.id.exitBtn, R.id.payBtn, R.id.switchBtn, R.id.modifyNicknameBtn, R.id.forceBindBtn)) {
+            assertEquals(View.VISIBLE, centre.findViewById<View>(id).visibility)
+        }
+        assertEquals(View.INVISIBLE, centre.findViewById<View>(R.id.unBindBtn).visibility)
     }
 
     @Test
@@ -185,6 +221,9 @@ class SignInTest : SdkTestCase() {
         assertEquals(listOf("interfaceInfo"), server.requests())
 
         loginWithGoogle()
+        server.replyNext("updateGameInfoFuncName", errorPage)
+        oneSDKBranch.updateGameInfo(full[0], full[1], full[2], full[3], full[4], full[5])
+        await { toast() == app.getString(R.string.updateUserLogsFailed) }
         oneSDKBranch.updateGameInfo(full[0], full[1], full[2], full[3], full[4], full[5])
         awaitStarted(oneSDKBranchForceBindView::class.java)
         assertTrue(server.requests().contains("updateGameInfoFuncName"))

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.taldador.onesdkbranch.always.always
 import com.taldador.onesdkbranch.example.GameActivity
 import com.taldador.onesdkbranch.oneSDKBranch.oneSDKBranch
+import com.taldador.onesdkbranch.utils.oneSDKBranchToastUtils
 import com.taldador.onesdkbranch.view.login.oneSDKBranchLoginView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +50,16 @@ class StartTest : SdkTestCase() {
         oneSDKBranch.sendLogin()
         idle()
         assertEquals(emptyList<String>(), server.requests())
+    }
+
+    @Test
+    fun aToastAskedForOnAWorkerThreadShowsAndLetsTheThreadEnd() {
+        val worker = Thread { oneSDKBranchToastUtils.show(app, "from a worker") }
+        worker.start()
+        worker.join(5000)
+        assertFalse(worker.isAlive)
+        idle()
+        assertEquals("from a worker", toast())
     }
 
     @Test

@@ -154,9 +154,9 @@ object oneSDKBranchLanguageUtils {
         }
         
         val intent = Intent(activity, activity.javaClass)
-        // CLEAR_TOP with SINGLE_TOP can hand the intent to this same instance via onNewIntent
-        // instead of a new one; the finish below still closes it.
-        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        // CLEAR_TOP without SINGLE_TOP makes a new instance rather than handing the intent to this
+        // one, which the finish below closes.
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         
         // Save current Activity state
         val pageState = activity.savePageState()

@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class StandInSdkServer {
     private static final String[] ENDPOINTS = {
@@ -46,7 +48,8 @@ public final class StandInSdkServer {
     private final HttpServer server;
     private final String root;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, JSONObject> nextReplies = new ConcurrentHashMap<>();
+    private final Map<String, String[]> nextReplies = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
     private final Set<String> paidOrders = new HashSet<>();
     private int users;
     private int orders;
@@ -84,7 +87,19 @@ public final class StandInSdkServer {
 
     /** Makes the endpoint's next reply this one, as a server that fails or refuses would answer. */
     public void replyNext(String endpoint, JSONObject reply) {
-        nextReplies.put(endpoint, reply);
+        nextReplies.put(endpoint, new String[] {"application/json", reply.toString()});
+    }
+
+    /** Makes the endpoint's next reply this text, e.g. an error page or nothing at all. */
+    public void replyNext(String endpoint, String page) {
+        nextReplies.put(endpoint, new String[] {"text/html", page});
+    }
+
+    /** Holds the endpoint's next reply, as a slow server would, until the returned latch opens. */
+    public CountDownLatch holdNext(String endpoint) {
+        CountDownLatch gate = new CountDownLatch(1);
+        held.put(endpoint, gate);
+        return gate;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -100,8 +115,16 @@ public final class StandInSdkServer {
                     return;
                 }
                 requests.add(endpoint);
-                JSONObject reply = nextReplies.remove(endpoint);
-                send(exchange, 200, "application/json", (reply != null ? reply : answer(endpoint)).toString());
+                CountDownLatch gate = held.remove(endpoint);
+                if (gate != null) {
+                    gate.await(10, TimeUnit.SECONDS);
+                }
+                String[] reply = nextReplies.remove(endpoint);
+                if (reply != null) {
+                    send(exchange, 200, reply[0], reply[1]);
+                } else {
+                    send(exchange, 200, "application/json", answer(endpoint).toString());
+                }
             } else if (path.equals("/pay/suspension")) {
                 send(exchange, 200, "text/html", "<html><body><h1>Top up</h1><p>" + uri.getQuery() + "</p></body></html>");
             } else if (path.equals("/pay/game")) {
@@ -118,6 +141,8 @@ public final class StandInSdkServer {
             }
         } catch (JSONException e) {
             send(exchange, 500, "text/plain", e.toString());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -44,6 +44,7 @@ import com.taldador.onesdkbranch.view.register.oneSDKBranchRegisterView
 import com.taldador.onesdkbranch.view.suspensionWindow.oneSDKBranchSyFloatView
 import com.taldador.onesdkbranch.view.tips.oneSDKBranchTipsView
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class always() {
@@ -67,24 +68,29 @@ class always() {
                 oneSDKBranchLogUtils.dClose(TAG, "id ${info.what}")
                 // Message codes come from oneSDKBranchGameJniHelper. A code not listed here is
                 // dropped without notice.
-                if (info.what == oneSDKBranchGameJniHelper.LOGIN_REQUEST) {
-                    onLoginCallback(info.data.getString("value").toString())
-                } else if (info.what == oneSDKBranchGameJniHelper.PAY_REQUEST) {
-                    onPayCallback(info.data.getString("value").toString())
-                } else if (info.what == oneSDKBranchGameJniHelper.SWITCH_ACCOUNT_REQUEST)  {
-                    onSwitchAccountCallback((info.data.getString("value").toString()))
-                }  else if (info.what == oneSDKBranchGameJniHelper.DELETE_ACCOUNT_REQUEST)  {
-                    onDeleteAccountCallback((info.data.getString("value").toString()))
-                } else  if (info.what == oneSDKBranchGameJniHelper.SHORT_TOAST) {
-                    showToastShort(info.data.getString("value").toString())
-                } else if (info.what == oneSDKBranchGameJniHelper.LONG_TOAST) {
-                    showToastLong(info.data.getString("value").toString())
-                } else if (info.what == oneSDKBranchGameJniHelper.SHOW_LOADING) {
-                    showLoading()
-                } else if (info.what == oneSDKBranchGameJniHelper.HIDE_LOADING) {
-                    hideLoading()
-                } else if (info.what == oneSDKBranchGameJniHelper.SWITCH_LANGUAGE) {
-                    onSwitchLanguageCallback((info.data.getString("value").toString()))
+                // A reply that is not JSON, or lacks a field that is read, is logged and dropped.
+                try {
+                    if (info.what == oneSDKBranchGameJniHelper.LOGIN_REQUEST) {
+                        onLoginCallback(info.data.getString("value").toString())
+                    } else if (info.what == oneSDKBranchGameJniHelper.PAY_REQUEST) {
+                        onPayCallback(info.data.getString("value").toString())
+                    } else if (info.what == oneSDKBranchGameJniHelper.SWITCH_ACCOUNT_REQUEST)  {
+                        onSwitchAccountCallback((info.data.getString("value").toString()))
+                    }  else if (info.what == oneSDKBranchGameJniHelper.DELETE_ACCOUNT_REQUEST)  {
+                        onDeleteAccountCallback((info.data.getString("value").toString()))
+                    } else  if (info.what == oneSDKBranchGameJniHelper.SHORT_TOAST) {
+                        showToastShort(info.data.getString("value").toString())
+                    } else if (info.what == oneSDKBranchGameJniHelper.LONG_TOAST) {
+                        showToastLong(info.data.getString("value").toString())
+                    } else if (info.what == oneSDKBranchGameJniHelper.SHOW_LOADING) {
+                        showLoading()
+                    } else if (info.what == oneSDKBranchGameJniHelper.HIDE_LOADING) {
+                        hideLoading()
+                    } else if (info.what == oneSDKBranchGameJniHelper.SWITCH_LANGUAGE) {
+                        onSwitchLanguageCallback((info.data.getString("value").toString()))
+                    }
+                } catch (e: JSONException) {
+                    oneSDKBranchLogUtils.eClose(TAG, "JSON parse error: ${e.message}")
                 }
             }
         }
@@ -274,7 +280,7 @@ class always() {
 
         /**
          * Expects a JSON string with "code". "200" means success, anything else is a failure. A
-         * non-JSON value or a missing "code" throws from the JSON parser.
+         * non-JSON value or a missing "code" throws from the JSON parser, and mHandler drops it.
          */
         private fun onLoginCallback(value: String) {
             if (mContext == null) {
@@ -586,12 +592,17 @@ class always() {
                     oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.updateSDKLogsFailed))
                     return@Thread
                 }
-                val resultJson = JSONObject(result)
-                val code: String = resultJson.getString("code")
-                if (code.equals("200")) {
-                    oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs success")
-                } else {
-                    oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs failed")
+                try {
+                    val resultJson = JSONObject(result)
+                    val code: String = resultJson.getString("code")
+                    if (code.equals("200")) {
+                        oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs success")
+                    } else {
+                        oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs failed")
+                    }
+                } catch (e: JSONException) {
+                    // A reply that is not JSON, or has no code, fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.updateSDKLogsFailed))
                 }
             }.start()
         }
@@ -682,18 +693,23 @@ class always() {
                     oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.updateUserLogsFailed))
                     return@Thread
                 }
-                val resultJson = JSONObject(result)
-                val code: String = resultJson.getString("code")
-                // "505" opens the bind screen straight from this worker thread using the stored
-                // context.
-                if (code.equals("200")) {
-                    oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo success")
-                } else if (code.equals("505")) {
-                    // server asks for the account to be bound
-                    val intent: Intent = Intent(mContext!!, oneSDKBranchForceBindView::class.java)
-                    mContext!!.startActivity(intent)
-                } else {
-                    oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo failed")
+                try {
+                    val resultJson = JSONObject(result)
+                    val code: String = resultJson.getString("code")
+                    // "505" opens the bind screen straight from this worker thread using the stored
+                    // context.
+                    if (code.equals("200")) {
+                        oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo success")
+                    } else if (code.equals("505")) {
+                        // server asks for the account to be bound
+                        val intent: Intent = Intent(mContext!!, oneSDKBranchForceBindView::class.java)
+                        mContext!!.startActivity(intent)
+                    } else {
+                        oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo failed")
+                    }
+                } catch (e: JSONException) {
+                    // A reply that is not JSON, or has no code, fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.updateUserLogsFailed))
                 }
             }.start()
         }

@@ -1,6 +1,7 @@
 package com.taldador.onesdkbranch.utils
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 
@@ -14,13 +15,11 @@ class oneSDKBranchToastUtils {
         @JvmStatic
         fun show(context: Context, text: String) {
             try {
-                // When the calling thread has no Looper, makeText throws and the retry below runs.
+                // When the calling thread has no Looper, makeText throws and the toast is shown
+                // from the main thread instead.
                 Toast.makeText(context, text, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
-                // 子线程创建Handler要先调用Looper.prepare();再调用Looper.loop();
-                Looper.prepare()
-                Toast.makeText(context, text, Toast.LENGTH_LONG).show()
-                Looper.loop()
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, text, Toast.LENGTH_LONG).show() }
             }
         }
     }

@@ -85,12 +85,11 @@ class oneSDKBranchUtils {
                 oneSDKBranchLogUtils.eClose(TAG, "getMetaData str is null")
                 return ""
             }
-            // A missing meta-data key falls back to "". However, if the application declares no
-            // meta-data at all, metaData is null and this line throws.
+            // A missing meta-data key, or no meta-data at all, falls back to "".
             return context.packageManager.getApplicationInfo(
                 context.packageName,
                 PackageManager.GET_META_DATA
-            ).metaData.getString(str) ?: ""
+            ).metaData?.getString(str) ?: ""
         }
 
         /**
@@ -270,10 +269,10 @@ class oneSDKBranchUtils {
             val clipData = clipboard.primaryClip
             clipData?.let {
                 if (it.itemCount > 0) {
-                    // A clip item may hold a URI or intent instead of text, and then text is null.
-                    // Assigning that to a non-null CharSequence throws.
-                    val text: CharSequence = it.getItemAt(0).text
-                    result = text.toString()
+                    // A clip item may hold a URI or intent instead of text; then text is null and
+                    // the result stays "".
+                    val text: CharSequence? = it.getItemAt(0).text
+                    result = text?.toString() ?: ""
                 }
             }
             return result

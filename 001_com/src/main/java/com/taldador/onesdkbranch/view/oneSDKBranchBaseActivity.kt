@@ -12,6 +12,7 @@ import com.taldador.onesdkbranch.playerConfig.oneSDKBranchPlayerConfig
 import com.taldador.onesdkbranch.utils.oneSDKBranchLogUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchRSAUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchUtils
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -83,7 +84,13 @@ abstract class oneSDKBranchBaseActivity : Activity() {
                     oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(context, R.string.interfaceNameFailed))
                     return@Thread
                 }
-                val resultJson = JSONObject(result)
+                val resultJson = try {
+                    JSONObject(result)
+                } catch (e: JSONException) {
+                    // A reply that is not JSON fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(context, R.string.interfaceNameFailed))
+                    return@Thread
+                }
                 val config = oneSDKBranchPlayerConfig.getInstance()
                 val addresses = listOf(
                     config::loginFuncName, config::registerFuncName, config::guestFuncName,

@@ -586,33 +586,38 @@ class oneSDKBranchPayManager {
                     return@Thread
                 }
 
-                val mineJson = JSONObject(result)
-                val code = mineJson.getString("code")
+                try {
+                    val mineJson = JSONObject(result)
+                    val code = mineJson.getString("code")
 
-                if (code == "200") {
+                    if (code == "200") {
 
-                    oneSDKBranchLogUtils.dClose(TAG, "payCode is $payCode")
-                    oneSDKBranchLogUtils.dOpen(TAG, "placeOrder success $payCode")
+                        oneSDKBranchLogUtils.dClose(TAG, "payCode is $payCode")
+                        oneSDKBranchLogUtils.dOpen(TAG, "placeOrder success $payCode")
 
-                    // The order number is kept both here, for payCallback, and in player config,
-                    // where pay() and getPayStatus read it.
-                    oneSDKOrder = mineJson.getString("order_number")
+                        // The order number is kept both here, for payCallback, and in player config,
+                        // where pay() and getPayStatus read it.
+                        oneSDKOrder = mineJson.getString("order_number")
 
-                    oneSDKBranchPlayerConfig.getInstance().orderNumber = mineJson.getString("order_number")
+                        oneSDKBranchPlayerConfig.getInstance().orderNumber = mineJson.getString("order_number")
 
-                    if (oneSDKBranchPlayerConfig.getInstance().packageType == "apk") {
+                        if (oneSDKBranchPlayerConfig.getInstance().packageType == "apk") {
 
-                        openH5PayInGame(payCode, playerId, serverId, oneSDKOrder)
+                            openH5PayInGame(payCode, playerId, serverId, oneSDKOrder)
 
-                    } else if (oneSDKBranchPlayerConfig.getInstance().packageType == "aab") {
+                        } else if (oneSDKBranchPlayerConfig.getInstance().packageType == "aab") {
 
-                        pay(payCode)
+                            pay(payCode)
+                        }
+
+                    } else {
+
+                        // The server "msg" is shown to the player as it is.
+                        oneSDKBranchGameJniHelper.showToastShort(mineJson.getString("msg"))
                     }
-
-                } else {
-
-                    // The server "msg" is shown to the player as it is.
-                    oneSDKBranchGameJniHelper.showToastShort(mineJson.getString("msg"))
+                } catch (e: JSONException) {
+                    // A reply that is not JSON, or lacks a field read here, fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.orderFailed))
                 }
 
             }.start()

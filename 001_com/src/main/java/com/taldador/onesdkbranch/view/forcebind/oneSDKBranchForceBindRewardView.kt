@@ -104,8 +104,9 @@ class oneSDKBranchForceBindRewardView: oneSDKBranchBaseActivity() {
         val parts = goods.split(";")
 
         oneSDKBranchLogUtils.dClose(TAG, "showRewards parts is $parts length is ${parts.size}")
-        // Part i goes to the i-th reward view, numbered from 1.
-        for (i in 0 until parts.size) {
+        // Part i goes to the i-th reward view, numbered from 1; parts past the last view are not
+        // shown.
+        for (i in 0 until minOf(parts.size, rewards.size)) {
             val text = parts[i]
             rewards[i].visibility = View.VISIBLE
             rewards[i].text = (i + 1).toString() + ": " + text
@@ -115,6 +116,6 @@ class oneSDKBranchForceBindRewardView: oneSDKBranchBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         rewards.clear()
-        app = null
+        if (app == this) app = null
     }
 }

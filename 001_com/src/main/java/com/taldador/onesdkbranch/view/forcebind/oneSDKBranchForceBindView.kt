@@ -21,6 +21,7 @@ import com.taldador.onesdkbranch.utils.oneSDKBranchLogUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchRSAUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchUtils
 import com.taldador.onesdkbranch.view.oneSDKBranchBaseActivity
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
@@ -126,6 +127,8 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
     }
     // 执行获取验证码的逻辑
      private fun  doGetVerificationCode(account: String) {
+         // A second tap before the countdown's first post locks the button sends nothing more.
+         if (isRunHandle) return
          isRunHandle = true
          // The countdown runs on its own thread and is started before the request is sent, so the
          // button locks for 30 seconds even if the request later fails or returns empty.
@@ -147,13 +150,17 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
              val url  = oneSDKBranchPlayerConfig.getInstance().forceBindFuncName
              oneSDKBranchLogUtils.dClose(TAG,"doGetVerificationCode url is $url")
              val result = oneSDKBranchHttpManager.post(url,upJson)
-             // An empty response is dropped without any message. A non-empty response is assumed
-             // to be JSON and to contain "msg".
+             // An empty response is dropped without any message, and so is one that is not JSON or
+             // has no "msg".
              if (result.isEmpty()) return@Thread
              oneSDKBranchLogUtils.dClose(TAG,"doGetVerificationCode result is $result")
-             val resultJson = JSONObject(result)
-             val msg = resultJson.getString("msg")
-             oneSDKBranchGameJniHelper.showToastShort(msg)
+             try {
+                 val resultJson = JSONObject(result)
+                 val msg = resultJson.getString("msg")
+                 oneSDKBranchGameJniHelper.showToastShort(msg)
+             } catch (e: JSONException) {
+                 oneSDKBranchLogUtils.eClose(TAG, "JSON parse error: ${e.message}")
+             }
          }.start()
       }
     // 邮箱绑定接口
@@ -190,22 +197,27 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
             val result = oneSDKBranchHttpManager.post(url,upJson)
             oneSDKBranchLogUtils.dClose(TAG,"doForceBind result is $result")
             if (result.isEmpty()) return@Thread
-            val resultJson = JSONObject(result)
-            val code = resultJson.getString("code")
-            // Only code "200" stores the activation fields and opens the reward screen. In every
-            // case the server's "msg" is then shown.
-            if (code == "200"){
-                oneSDKBranchPlayerConfig.getInstance().goodsCode = resultJson.getString("activation_code")
-                oneSDKBranchPlayerConfig.getInstance().goods = resultJson.getString("activation_config")
-                oneSDKBranchPlayerConfig.getInstance().goodsStatus = resultJson.getString("activation_status")
-                // The countdown callbacks still queued are cleared before moving on to the reward
-                // screen.
-                mHandler?.removeCallbacksAndMessages(null)
-                val intent = Intent(app!!,oneSDKBranchForceBindRewardView::class.java)
-                app!!.startActivity(intent)
+            try {
+                val resultJson = JSONObject(result)
+                val code = resultJson.getString("code")
+                // Only code "200" stores the activation fields and opens the reward screen. In every
+                // case the server's "msg" is then shown.
+                if (code == "200"){
+                    oneSDKBranchPlayerConfig.getInstance().goodsCode = resultJson.getString("activation_code")
+                    oneSDKBranchPlayerConfig.getInstance().goods = resultJson.getString("activation_config")
+                    oneSDKBranchPlayerConfig.getInstance().goodsStatus = resultJson.getString("activation_status")
+                    // The countdown callbacks still queued are cleared before moving on to the reward
+                    // screen.
+                    mHandler?.removeCallbacksAndMessages(null)
+                    val intent = Intent(this@oneSDKBranchForceBindView,oneSDKBranchForceBindRewardView::class.java)
+                    startActivity(intent)
+                }
+                val msg = resultJson.getString("msg")
+                oneSDKBranchGameJniHelper.showToastShort(msg)
+            } catch (e: JSONException) {
+                // Dropped as an empty response is.
+                oneSDKBranchLogUtils.eClose(TAG, "JSON parse error: ${e.message}")
             }
-            val msg = resultJson.getString("msg")
-            oneSDKBranchGameJniHelper.showToastShort(msg)
         }.start()
     }
 
@@ -240,12 +252,14 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
 
      override fun onDestroy() {
         super.onDestroy()
-         // 清理资源和定时器
-         getBtn = null
-         countDown = 30
-         mHandler = null
-         // Clearing this flag also makes a running countdown thread leave its loop.
-         isRunHandle = false
-         app = null
+         // 清理资源和定时器, unless a newer bind screen has already taken them over
+         if (app == this) {
+             getBtn = null
+             countDown = 30
+             mHandler = null
+             // Clearing this flag also makes a running countdown thread leave its loop.
+             isRunHandle = false
+             app = null
+         }
     }
 }

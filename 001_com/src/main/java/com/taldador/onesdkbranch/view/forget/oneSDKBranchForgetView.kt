@@ -23,6 +23,7 @@ import com.taldador.onesdkbranch.utils.oneSDKBranchUtils
 import com.taldador.onesdkbranch.view.info.oneSDKBranchUserInfoView
 import com.taldador.onesdkbranch.view.oneSDKBranchBaseActivity
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
@@ -31,7 +32,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
     /**
      * Shared across all instances. MyCountDownTimer reads and writes these from a background
-     * thread, and onDestroy resets all of them to their starting values.
+     * thread, and onDestroy of the newest screen resets all of them to their starting values.
      */
     companion object {
         private var getBtn : Button? = null
@@ -218,6 +219,9 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
     // 获取验证码
     private fun doGetVerificationCode(account: String) {
 
+        // A second tap before the countdown's first post locks the button sends nothing more.
+        if (isRunHandle) return
+
         // Set before the timer thread starts, because its loop exits at once while this is false.
         isRunHandle = true
 
@@ -256,16 +260,21 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
             oneSDKBranchLogUtils.dClose(TAG, "doGetVerificationCode url is $url")
 
             val result = oneSDKBranchHttpManager.post(url, upJson)
-            // An empty response is dropped with no message shown to the user.
+            // An empty response is dropped with no message shown to the user, and so is one that
+            // is not JSON or lacks "code" or "msg".
             if (result.isEmpty()) return@Thread
 
             oneSDKBranchLogUtils.dClose(TAG, "doGetVerificationCode result is $result")
 
-            val resultJson = JSONObject(result)
+            try {
+                val resultJson = JSONObject(result)
 
-            val code = resultJson.getString("code")
-            val msg = resultJson.getString("msg")
-            oneSDKBranchGameJniHelper.showToastShort(msg)
+                val code = resultJson.getString("code")
+                val msg = resultJson.getString("msg")
+                oneSDKBranchGameJniHelper.showToastShort(msg)
+            } catch (e: JSONException) {
+                oneSDKBranchLogUtils.eClose(TAG, "JSON parse error: ${e.message}")
+            }
 
         }.start()
     }
@@ -310,39 +319,44 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
             oneSDKBranchLogUtils.dClose(TAG, "doOkForget result is $result")
 
-            val resultJson = JSONObject(result)
+            try {
+                val resultJson = JSONObject(result)
 
-            val code = resultJson.getString("code")
-            // On success the countdown is stopped, the user info screen is closed, and the stored
-            // temporary email is cleared for modes "1" and "3".
-            if (code == "200") {
-                isRunHandle = false
-                countDown = 30
-                oneSDKBranchUserInfoView.app?.finish()
+                val code = resultJson.getString("code")
+                // On success the countdown is stopped, the user info screen is closed, and the stored
+                // temporary email is cleared for modes "1" and "3".
+                if (code == "200") {
+                    isRunHandle = false
+                    countDown = 30
+                    oneSDKBranchUserInfoView.app?.finish()
 
-                if (index == "1") {
-                    oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_temporary_email", "")
+                    if (index == "1") {
+                        oneSDKBranchUtils.permanentSave(this@oneSDKBranchForgetView,"onesdkbranch_temporary_email", "")
+                    }
+
+                    if (index == "3") {
+                        oneSDKBranchUtils.permanentSave(this@oneSDKBranchForgetView,"onesdkbranch_temporary_email", "")
+                        // A successful bind switches to login type "2", takes the account from the
+                        // server reply, and clears the saved token so the next login uses the new
+                        // account.
+                        oneSDKBranchPlayerConfig.getInstance().loginType = "2"
+                        oneSDKBranchPlayerConfig.getInstance().account = resultJson.getString("account")
+                        oneSDKBranchUtils.permanentSave(this@oneSDKBranchForgetView,"onesdkbranch_access_token", "")
+                        oneSDKBranchUtils.permanentSave(this@oneSDKBranchForgetView,"onesdkbranch_access_account", oneSDKBranchPlayerConfig.getInstance().account)
+                    }
+
+                    mHandler?.removeCallbacksAndMessages(null)
+
+                    finish()
                 }
 
-                if (index == "3") {
-                    oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_temporary_email", "")
-                    // A successful bind switches to login type "2", takes the account from the
-                    // server reply, and clears the saved token so the next login uses the new
-                    // account.
-                    oneSDKBranchPlayerConfig.getInstance().loginType = "2"
-                    oneSDKBranchPlayerConfig.getInstance().account = resultJson.getString("account")
-                    oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_access_token", "")
-                    oneSDKBranchUtils.permanentSave(app!!,"onesdkbranch_access_account", oneSDKBranchPlayerConfig.getInstance().account)
-                }
-
-                mHandler?.removeCallbacksAndMessages(null)
-
-                finish()
+                // The server message is shown whether or not the code was "200".
+                val msg = resultJson.getString("msg")
+                oneSDKBranchGameJniHelper.showToastShort(msg)
+            } catch (e: JSONException) {
+                // Dropped as an empty response is.
+                oneSDKBranchLogUtils.eClose(TAG, "JSON parse error: ${e.message}")
             }
-
-            // The server message is shown whether or not the code was "200".
-            val msg = resultJson.getString("msg")
-            oneSDKBranchGameJniHelper.showToastShort(msg)
         }.start()
     }
 
@@ -408,11 +422,14 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
         super.onDestroy()
 
         // Clearing mHandler makes later posts from a still-running timer thread do nothing.
-        // Clearing isRunHandle ends its loop after the current sleep.
-        getBtn = null
-        countDown = 30
-        mHandler = null
-        isRunHandle = false
-        app = null
+        // Clearing isRunHandle ends its loop after the current sleep. A newer forget screen that
+        // has already taken this shared state over keeps it.
+        if (app == this) {
+            getBtn = null
+            countDown = 30
+            mHandler = null
+            isRunHandle = false
+            app = null
+        }
     }
 }

@@ -39,13 +39,14 @@ import com.taldador.onesdkbranch.view.modifynickname.oneSDKBranchModifyNickName
 import com.taldador.onesdkbranch.view.oneSDKBranchBaseActivity
 import com.taldador.onesdkbranch.view.tips.oneSDKBranchTipsView
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener{
     companion object {
         /**
          * app is set in initView and cleared in onDestroy. Uses of app!! in between assume a
-         * single live instance.
+         * single live instance; the request threads use their own activity instead.
          */
         var app: oneSDKBranchUserInfoView?=null;
     }
@@ -112,10 +113,9 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
     }
 
     /**
-     * The default color 0x000000 also has alpha 0, so with the default, transparent pixels remain
-     * transparent.
+     * With the default color, transparent pixels become opaque black.
      */
-    fun takeScreenshot(activity: Activity, color: Int = 0x000000) {
+    fun takeScreenshot(activity: Activity, color: Int = Color.BLACK) {
         val displayMetrics = activity.resources.displayMetrics
         // The bitmap is sized from displayMetrics, not from the decor view, so it may not match
         // the view's own size.
@@ -133,8 +133,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
     fun saveBitmapToPhoto(activity: Activity, bitmap: Bitmap, imageName: String) {
         val contentValues = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, imageName)
-            // The MIME type is declared as JPEG, but the data written below is PNG.
-            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/png")
             put(MediaStore.Images.Media.DATE_ADDED, oneSDKBranchUtils.getCurrentDate())
         }
 
@@ -321,27 +320,34 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         // a single "data" key.
         upJson.put("data", oneSDKBranchRSAUtils.encryptByPublicKey(app!!, json.toString()))
 
-        // The HTTP post blocks, so it runs on a separate thread. The activity is reached through
-        // app from that thread, and app is null once onDestroy has run.
+        // The HTTP post blocks, so it runs on a separate thread, which uses this activity as its
+        // Context even after onDestroy has cleared app.
         Thread {
             var url = oneSDKBranchPlayerConfig.getInstance().checkPlayerForceBindStateFuncName;
             oneSDKBranchLogUtils.dClose(TAG, "doGetForceBindState url is "+url)
             var result = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doGetForceBindState result is "+result)
             if (!result.isEmpty()) {
-                var resultJson = JSONObject(result)
-                var code = resultJson.getString("code")
-                // Only codes "200" and "505" lead anywhere, opening the reward screen or the bind
-                // screen. Any other code is dropped without a message.
-                if (code.equals("200")) {
-                    var intent = Intent(app!!, oneSDKBranchForceBindRewardView::class.java)
-                    app!!.startActivity(intent)
-                } else if (code.equals("505")) {
-                    var intent = Intent(app!!, oneSDKBranchForceBindView::class.java)
-                    app!!.startActivity(intent)
+                try {
+                    var resultJson = JSONObject(result)
+                    var code = resultJson.getString("code")
+                    // Code "200" opens the reward screen and "505" the bind screen. Any other code
+                    // shows the server's msg.
+                    if (code.equals("200")) {
+                        var intent = Intent(this@oneSDKBranchUserInfoView, oneSDKBranchForceBindRewardView::class.java)
+                        startActivity(intent)
+                    } else if (code.equals("505")) {
+                        var intent = Intent(this@oneSDKBranchUserInfoView, oneSDKBranchForceBindView::class.java)
+                        startActivity(intent)
+                    } else {
+                        oneSDKBranchGameJniHelper.showToastShort(resultJson.getString("msg"))
+                    }
+                } catch (e: JSONException) {
+                    // A reply that is not JSON, or lacks a field read here, fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed))
                 }
             } else {
-                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!, R.string.exitFailed))
+                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed))
             }
         }.start()
     }
@@ -396,16 +402,19 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         }
 
         oneSDKBranchLogUtils.dClose(TAG, "showButtons length is " + btns.size)
-        // sixBtns holds exactly six placeholder slots, so more than six buttons would index past
-        // its end. In that case nothing is laid out at all, not even the first six.
+        // sixBtns holds exactly six placeholder slots, so only the first six buttons are laid out.
         if(btns.size > 6) {
             oneSDKBranchLogUtils.eClose(TAG, "按钮超出操作范围, 请扩增数组")
-            return
+            btns.subList(6, btns.size).clear()
         }
 
         // Views are moved on the UI thread, because showButtons may be called from any thread that
         // reaches it.
         app!!.runOnUiThread {
+            // Buttons an earlier call showed are hidden first, so only this set stays visible.
+            for (btn in listOf(deleteAccountBtn, logoutBtn, H5PayBtn, switchAccountBtn, modifyNickNameBtn, bindBtn, modifyPasswordBtn, forceBindBtn, unBind)) {
+                btn?.visibility = View.INVISIBLE
+            }
             // Each visible button takes the position of the placeholder with the same index in
             // sixBtns, so the order buttons are added to btns above sets their on-screen order.
             // With 4 buttons, the placeholders btn1 to btn4 give positions and btn5 and btn6 stay
@@ -481,19 +490,24 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
             var result = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doLogout result is "+result)
             if (!result.isEmpty()) {
-                var resultJson = JSONObject(result)
-                var code = resultJson.getString("code")
-                // On "200" the local session is cleared before every tracked activity is closed.
-                // Any other code shows the server's msg text instead.
-                if (code.equals("200")) {
-                    always.clearSelf();
-                    oneSDKBranchActivityManager.getInstance().exit()
-                } else {
-                    var string = resultJson.getString("msg")
-                    oneSDKBranchGameJniHelper.showToastShort(string)
+                try {
+                    var resultJson = JSONObject(result)
+                    var code = resultJson.getString("code")
+                    // On "200" the local session is cleared before every tracked activity is closed.
+                    // Any other code shows the server's msg text instead.
+                    if (code.equals("200")) {
+                        always.clearSelf();
+                        oneSDKBranchActivityManager.getInstance().exit()
+                    } else {
+                        var string = resultJson.getString("msg")
+                        oneSDKBranchGameJniHelper.showToastShort(string)
+                    }
+                } catch (e: JSONException) {
+                    // A reply that is not JSON, or lacks a field read here, fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed))
                 }
             } else {
-                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!, R.string.exitFailed));
+                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed));
             }
         }.start()
     }
@@ -589,14 +603,18 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
             var result = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doUnBind result is "+result)
             if (!result.isEmpty()) {
-                var resultJson = JSONObject(result)
-                var code = resultJson.getString("code")
-                // The server's msg is shown whatever the code is. A reply without "msg" throws
-                // here on the background thread.
-                var string = resultJson.getString("msg")
-                oneSDKBranchGameJniHelper.showToastShort(string)
+                try {
+                    var resultJson = JSONObject(result)
+                    var code = resultJson.getString("code")
+                    // The server's msg is shown whatever the code is.
+                    var string = resultJson.getString("msg")
+                    oneSDKBranchGameJniHelper.showToastShort(string)
+                } catch (e: JSONException) {
+                    // A reply that is not JSON, or lacks a field read here, fails as an empty one does.
+                    oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed))
+                }
             } else {
-                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!, R.string.exitFailed));
+                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed));
             }
         }.start()
     }
@@ -613,7 +631,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
 
     /**
      * The view references and the static app field are released so the destroyed activity is not
-     * retained. Background threads that are still running will then fail on app!!.
+     * retained; app is kept when a newer account centre has already taken its place.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -628,6 +646,6 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         unBind = null
         screenshotBtn = null
         sixBtns.clear()
-        app = null;
+        if (app == this) app = null;
     }
 }

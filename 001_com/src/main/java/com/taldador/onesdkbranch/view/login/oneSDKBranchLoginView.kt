@@ -52,6 +52,7 @@ import com.taldador.onesdkbranch.view.tips.oneSDKBranchTipsView
 
 import java.util.ArrayList
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
@@ -337,9 +338,12 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Positions depend on linearLayout.width, which is only measured once the window has
-        // focus. isHasFocus records this so that showView(1) can lay out the buttons again later.
-        if (hasFocus && loginType == 1) {
+        // focus. isHasFocus records this, in auto login too, so that showView(1) can lay out the
+        // buttons again later.
+        if (hasFocus) {
             isHasFocus = true
+        }
+        if (hasFocus && loginType == 1) {
             setThreeBtnStatus(
                 oneSDKBranchPlayerConfig.getInstance().fbBtnIsCanShow,
                 oneSDKBranchPlayerConfig.getInstance().googleBtnIsCanShow,
@@ -350,6 +354,8 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
     private fun showView(type : Int) {
         runOnUiThread {
+            // A reply that arrives after the screen closed has no views left to show.
+            if (isDestroyed) return@runOnUiThread
             when (type) {
                 1 -> {
                     loginBg!!.visibility = View.VISIBLE
@@ -461,9 +467,10 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
             oneSDKBranchLogUtils.dClose(TAG, "doIDLogin result is $result")
 
-            // An empty string is treated as a failed request.
+            // An empty string is treated as a failed request, and the loading is hidden.
             if (result == "") {
-                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!, R.string.IDloginFailed))
+                oneSDKBranchGameJniHelper.hideLoading()
+                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchLoginView, R.string.IDloginFailed))
                 return@Thread
             }
             oneSDKBranchGameJniHelper.sendLogin(result)
@@ -561,17 +568,21 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
                 return@Thread
             }
 
-            // JSONObject and getString throw if the response is not JSON or lacks "code".
-            val resultJson = JSONObject(result)
-            val code = resultJson.getString("code")
+            // A response that is not JSON or lacks "code" is dropped as an empty one is.
+            try {
+                val resultJson = JSONObject(result)
+                val code = resultJson.getString("code")
 
-            // Any code other than "200" brings back the manual login form. The response is still
-            // passed to the game either way.
-            if (code != "200") {
-                showView(1)
+                // Any code other than "200" brings back the manual login form. The response is
+                // still passed to the game either way.
+                if (code != "200") {
+                    showView(1)
+                }
+
+                oneSDKBranchGameJniHelper.sendLogin(result)
+            } catch (e: JSONException) {
+                oneSDKBranchLogUtils.eClose(TAG, "JSON parse error: ${e.message}")
             }
-
-            oneSDKBranchGameJniHelper.sendLogin(result)
 
         }.start()
 
@@ -670,7 +681,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
             oneSDKBranchLogUtils.dClose(TAG, "tellToHttpAboutGoogle result is $result")
 
             if (result == "") {
-                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!, R.string.googleloginFailed))
+                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchLoginView, R.string.googleloginFailed))
                 return@Thread
             }
 
@@ -808,7 +819,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
             oneSDKBranchLogUtils.dClose(TAG, "faceBookLoginCallback result is $result")
 
             if (result == "") {
-                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(app!!, R.string.facebookloginFailed))
+                oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchLoginView, R.string.facebookloginFailed))
                 return@Thread
             }
             oneSDKBranchGameJniHelper.sendLogin(result)
@@ -933,9 +944,10 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
         loginToast = null
         mGoogleSignInClient = null
         callbackManager = null
-        // Clearing the static reference releases this activity. Any pending worker thread that
-        // uses app!! after this point will throw.
-        app = null
+        // Clearing the static reference releases this activity, unless a newer login screen (one
+        // recreated in another language) has already taken its place. Pending worker threads use
+        // their own activity.
+        if (app == this) app = null
     }
 
 

@@ -83,8 +83,9 @@ class oneSDKBranchModifyNickName : oneSDKBranchBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Clears the static reference so the companion stops holding the destroyed activity.
-        app = null
+        // Clears the static reference so the companion stops holding the destroyed activity,
+        // unless a newer nickname screen has already taken its place.
+        if (app == this) app = null
     }
 
     companion object {

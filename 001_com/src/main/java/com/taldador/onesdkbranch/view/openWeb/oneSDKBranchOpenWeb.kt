@@ -55,7 +55,7 @@ class oneSDKBranchOpenWeb : oneSDKBranchBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        app = null
+        if (app == this) app = null
         oid?.let { if (it.isNotEmpty()) doH5PayStatus(it) }
     }
 

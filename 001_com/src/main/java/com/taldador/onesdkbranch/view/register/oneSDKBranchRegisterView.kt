@@ -18,6 +18,7 @@ import com.taldador.onesdkbranch.utils.oneSDKBranchLogUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchRSAUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchUtils
 import com.taldador.onesdkbranch.view.oneSDKBranchBaseActivity
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -136,33 +137,44 @@ class oneSDKBranchRegisterView : oneSDKBranchBaseActivity() {
             oneSDKBranchLogUtils.dClose(TAG, "doRegister url is $interfaName")
             val response = oneSDKBranchHttpManager.post(interfaName, jsonObjectTmp)
             oneSDKBranchLogUtils.dClose(TAG, "doRegister result is $response")
-            // An empty response counts as a failed registration.
+            // An empty response counts as a failed registration, and so does one that is not JSON
+            // or lacks "code" or "msg".
             if (response.isEmpty()) {
                 oneSDKBranchGameJniHelper.showToastShort(
                     oneSDKBranchUtils.getValueFromXML(
-                        app!!,
+                        this@oneSDKBranchRegisterView,
                         R.string.registerFailed
                     )
                 )
                 return@Thread
             }
-            val responseJson = JSONObject(response)
-            val code = responseJson.getString("code")
-            // The code is compared as the string "200". On success the raw response text goes to
-            // sendLogin; otherwise the server's "msg" is shown.
-            if ("200" == code) {
-                oneSDKBranchGameJniHelper.sendLogin(response)
-                return@Thread
+            try {
+                val responseJson = JSONObject(response)
+                val code = responseJson.getString("code")
+                // The code is compared as the string "200". On success the raw response text goes
+                // to sendLogin; otherwise the server's "msg" is shown.
+                if ("200" == code) {
+                    oneSDKBranchGameJniHelper.sendLogin(response)
+                    return@Thread
+                }
+                oneSDKBranchGameJniHelper.showToastShort(responseJson.getString("msg"))
+            } catch (e: JSONException) {
+                oneSDKBranchGameJniHelper.showToastShort(
+                    oneSDKBranchUtils.getValueFromXML(
+                        this@oneSDKBranchRegisterView,
+                        R.string.registerFailed
+                    )
+                )
             }
-            oneSDKBranchGameJniHelper.showToastShort(responseJson.getString("msg"))
         }.start()
     }
 
     override fun onDestroy() {
         super.onDestroy()
 
-        // Clears the static reference so the companion stops holding the destroyed activity.
-        app = null
+        // Clears the static reference so the companion stops holding the destroyed activity,
+        // unless a newer register screen has already taken its place.
+        if (app == this) app = null
     }
 
     companion object {

@@ -21,6 +21,7 @@ import com.taldador.onesdkbranch.utils.oneSDKBranchRSAUtils
 import com.taldador.onesdkbranch.utils.oneSDKBranchUtils
 import com.taldador.onesdkbranch.view.oneSDKBranchBaseActivity
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -229,12 +230,13 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
             oneSDKBranchLogUtils.dClose(TAG, "doGuestLogin url is $url")
             val result = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doGuestLogin result is $result")
-            // An empty result is treated as failure. Only a toast is shown, and the response is
-            // not passed on.
+            // An empty result is treated as failure. The loading is hidden and only a toast is
+            // shown; the response is not passed on.
             if (result.isEmpty()) {
+                oneSDKBranchGameJniHelper.hideLoading()
                 oneSDKBranchGameJniHelper.showToastShort(
                     oneSDKBranchUtils.getValueFromXML(
-                        app!!, R.string.guestloginFailed
+                        this@oneSDKBranchTipsView, R.string.guestloginFailed
                     )
                 )
                 return@Thread
@@ -265,9 +267,10 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
             val result = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doClearAccount result is $result")
             if (result.isEmpty()) {
+                oneSDKBranchGameJniHelper.hideLoading()
                 oneSDKBranchGameJniHelper.showToastShort(
                     oneSDKBranchUtils.getValueFromXML(
-                        app!!, R.string.clearAccountFailed
+                        this@oneSDKBranchTipsView, R.string.clearAccountFailed
                     )
                 )
                 return@Thread
@@ -298,39 +301,48 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
             oneSDKBranchLogUtils.dClose(TAG, "doModifyNickName result is $result")
             // An empty result shows the clear-account failure string here as well.
             if (result.isEmpty()) {
+                oneSDKBranchGameJniHelper.hideLoading()
                 oneSDKBranchGameJniHelper.showToastShort(
                     oneSDKBranchUtils.getValueFromXML(
-                        app!!, R.string.clearAccountFailed
+                        this@oneSDKBranchTipsView, R.string.clearAccountFailed
                     )
                 )
                 return@Thread
             }
             // Loading is hidden only once a non-empty response arrives.
             oneSDKBranchGameJniHelper.hideLoading()
-            val json =
-                JSONObject(result)
-            // The code is read as a string and compared with "200". A missing "code", "name" or
-            // "msg" key makes getString throw on this thread.
-            val code = json.getString("code")
-            if (code.equals("200")) {
-                // On success the view is closed, and the new name is stored both in the config and
-                // in permanent storage.
-                always.closeView()
-                val niceName = json.getString("name")
-                oneSDKBranchPlayerConfig.getInstance().name =
-                    niceName
-                oneSDKBranchUtils.permanentSave(
-                    app!!, "onesdkbranch_access_nickName", niceName
-                )
+            try {
+                val json =
+                    JSONObject(result)
+                // The code is read as a string and compared with "200". A missing "code", "name"
+                // or "msg" key fails as an empty result does.
+                val code = json.getString("code")
+                if (code.equals("200")) {
+                    // On success the view is closed, and the new name is stored both in the config
+                    // and in permanent storage.
+                    always.closeView()
+                    val niceName = json.getString("name")
+                    oneSDKBranchPlayerConfig.getInstance().name =
+                        niceName
+                    oneSDKBranchUtils.permanentSave(
+                        this@oneSDKBranchTipsView, "onesdkbranch_access_nickName", niceName
+                    )
+                    oneSDKBranchGameJniHelper.showToastShort(
+                        oneSDKBranchUtils.getValueFromXML(
+                            this@oneSDKBranchTipsView, R.string.modifyAccountSuccess
+                        )
+                    )
+                } else {
+                    // On failure the server's msg is shown as it is.
+                    val msg = json.getString("msg")
+                    oneSDKBranchGameJniHelper.showToastShort(msg)
+                }
+            } catch (e: JSONException) {
                 oneSDKBranchGameJniHelper.showToastShort(
                     oneSDKBranchUtils.getValueFromXML(
-                        app!!, R.string.modifyAccountSuccess
+                        this@oneSDKBranchTipsView, R.string.clearAccountFailed
                     )
                 )
-            } else {
-                // On failure the server's msg is shown as it is.
-                val msg = json.getString("msg")
-                oneSDKBranchGameJniHelper.showToastShort(msg)
             }
         }.start()
     }
@@ -345,14 +357,15 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
             timer!!.cancel()
             timer = null
         }
-        // Cleared so the static reference does not keep the destroyed activity alive. Any
-        // background thread that reads app!! after this point will throw.
-        app = null
+        // Cleared so the static reference does not keep the destroyed activity alive, unless a
+        // newer tips screen has already taken its place.
+        if (app == this) app = null
     }
 
     companion object {
         /**
-         * Set in initView and cleared in onDestroy. The request threads use it as their Context.
+         * Set in initView and cleared in onDestroy. The request threads use their own activity
+         * as their Context, so a reply that arrives after the screen closed still finds one.
          */
         var app: oneSDKBranchTipsView? = null
     }
