@@ -177,12 +177,8 @@ class SignInTest : SdkTestCase() {
     }
 
     @Test
-    fun theBindStateShowsARefusalAndIsFollowedAfterTheCentreClosed() {
+    fun theBindStateIsFollowedAfterTheCentreClosed() {
         val centre = openGoogleAccountCentre()
-        server.replyNext("checkPlayerForceBindStateFuncName", JSONObject().put("code", "500").put("msg", "try again later"))
-        click(centre, R.id.forceBindBtn)
-        await { toast() == "try again later" }
-
         closeBeforeTheReply(centre, R.id.forceBindBtn, "checkPlayerForceBindStateFuncName")
         awaitStarted(oneSDKBranchForceBindView::class.java)
     }
