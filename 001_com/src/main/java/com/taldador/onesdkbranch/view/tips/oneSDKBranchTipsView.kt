@@ -299,9 +299,10 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
             oneSDKBranchLogUtils.dClose(TAG, "doModifyNickName url is $url")
             val result = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doModifyNickName result is $result")
+            // Loading is hidden once any response, empty or not, arrives.
+            oneSDKBranchGameJniHelper.hideLoading()
             // An empty result shows the clear-account failure string here as well.
             if (result.isEmpty()) {
-                oneSDKBranchGameJniHelper.hideLoading()
                 oneSDKBranchGameJniHelper.showToastShort(
                     oneSDKBranchUtils.getValueFromXML(
                         this@oneSDKBranchTipsView, R.string.clearAccountFailed
@@ -309,8 +310,6 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
                 )
                 return@Thread
             }
-            // Loading is hidden only once a non-empty response arrives.
-            oneSDKBranchGameJniHelper.hideLoading()
             try {
                 val json =
                     JSONObject(result)
