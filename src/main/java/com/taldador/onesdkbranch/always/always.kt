@@ -110,11 +110,11 @@ class always() {
                 oneSDKBranchGameJniHelper.init(mHandler)
                 // The flag is set only by readManifest, so readManifest must run before init or
                 // payment and URL setup are skipped.
-                if (oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+                if (oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                     oneSDKBranchPayManager.initPay(mContext!!)
                     // The context passed in must be an Activity; any other Context makes this cast
                     // throw.
-                    oneSDKBranchActivityManager.getInstance()!!.addActivity(context as Activity)
+                    oneSDKBranchActivityManager.getInstance().addActivity(context as Activity)
                     initRootUrl()
                 } else {
                     oneSDKBranchToastUtils.show(context, oneSDKBranchUtils.getValueFromXML(context, R.string.noAllSuccess))
@@ -223,19 +223,19 @@ class always() {
             oneSDKBranchLogUtils.dClose(TAG, "APPID is $APPID CHANNEL_ID is $CHANNEL_ID PLATFORM_ID is $PLATFORM_ID adjustToken is $token producteState is $producteState googleID is $google_client_id packageType is $packageType fbAppId is $fbAppId fbScheme is $fbScheme fbToken is $fbToken")
             oneSDKBranchLogUtils.dOpen(TAG, "configuration is APPID is $APPID CHANNEL_ID is $CHANNEL_ID PLATFORM_ID is $PLATFORM_ID adjustToken is $token producteState is $producteState googleID is $google_client_id packageType is $packageType fbAppId is $fbAppId fbScheme is $fbScheme fbToken is $fbToken")
 
-            oneSDKBranchPlayerConfig.getInstance()!!.appId = APPID
-            oneSDKBranchPlayerConfig.getInstance()!!.appKey = APPKEY
-            oneSDKBranchPlayerConfig.getInstance()!!.channelId = CHANNEL_ID
-            oneSDKBranchPlayerConfig.getInstance()!!.platformId = PLATFORM_ID
+            oneSDKBranchPlayerConfig.getInstance().appId = APPID
+            oneSDKBranchPlayerConfig.getInstance().appKey = APPKEY
+            oneSDKBranchPlayerConfig.getInstance().channelId = CHANNEL_ID
+            oneSDKBranchPlayerConfig.getInstance().platformId = PLATFORM_ID
             // Device id comes from persistent storage, not the manifest; it may be empty on first
             // run.
-            oneSDKBranchPlayerConfig.getInstance()!!.macAddress = oneSDKBranchUtils.permanentLoad(context, "onesdkbranch_phone_md5_code")
-            oneSDKBranchPlayerConfig.getInstance()!!.adjustToken = token
-            oneSDKBranchPlayerConfig.getInstance()!!.producteState = producteState
-            oneSDKBranchPlayerConfig.getInstance()!!.googleID = google_client_id
-            oneSDKBranchPlayerConfig.getInstance()!!.packageType = packageType
+            oneSDKBranchPlayerConfig.getInstance().macAddress = oneSDKBranchUtils.permanentLoad(context, "onesdkbranch_phone_md5_code")
+            oneSDKBranchPlayerConfig.getInstance().adjustToken = token
+            oneSDKBranchPlayerConfig.getInstance().producteState = producteState
+            oneSDKBranchPlayerConfig.getInstance().googleID = google_client_id
+            oneSDKBranchPlayerConfig.getInstance().packageType = packageType
             // Set last so that a partial read never marks the SDK as ready.
-            oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest = true
+            oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest = true
         }
 
         /**
@@ -247,7 +247,7 @@ class always() {
             if (mContext == null) {
                 return
             }
-            if (!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
@@ -311,7 +311,7 @@ class always() {
             if (mContext == null) {
                 return
             }
-            if (!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
@@ -335,18 +335,18 @@ class always() {
             val logintime: String = json.getString("logintime")
             val forceBindBtn: String = json.getString("bind_btn")
 
-            oneSDKBranchPlayerConfig.getInstance()!!.name = pName
-            oneSDKBranchPlayerConfig.getInstance()!!.token = pToken
-            oneSDKBranchPlayerConfig.getInstance()!!.uid = pUid
-            oneSDKBranchPlayerConfig.getInstance()!!.loginTime = logintime
-            oneSDKBranchPlayerConfig.getInstance()!!.account = account
-            oneSDKBranchPlayerConfig.getInstance()!!.overdueTime = online
-            oneSDKBranchPlayerConfig.getInstance()!!.registerTime = registTime
-            oneSDKBranchPlayerConfig.getInstance()!!.loginType = loginType
-            oneSDKBranchPlayerConfig.getInstance()!!.forceBindBtnIsCanShow = forceBindBtn
-            oneSDKBranchPlayerConfig.getInstance()!!.goodsCode = json.getString("activation_code")
-            oneSDKBranchPlayerConfig.getInstance()!!.goods = json.getString("activation_config")
-            oneSDKBranchPlayerConfig.getInstance()!!.goodsStatus = json.getString("activation_status")
+            oneSDKBranchPlayerConfig.getInstance().name = pName
+            oneSDKBranchPlayerConfig.getInstance().token = pToken
+            oneSDKBranchPlayerConfig.getInstance().uid = pUid
+            oneSDKBranchPlayerConfig.getInstance().loginTime = logintime
+            oneSDKBranchPlayerConfig.getInstance().account = account
+            oneSDKBranchPlayerConfig.getInstance().overdueTime = online
+            oneSDKBranchPlayerConfig.getInstance().registerTime = registTime
+            oneSDKBranchPlayerConfig.getInstance().loginType = loginType
+            oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow = forceBindBtn
+            oneSDKBranchPlayerConfig.getInstance().goodsCode = json.getString("activation_code")
+            oneSDKBranchPlayerConfig.getInstance().goods = json.getString("activation_config")
+            oneSDKBranchPlayerConfig.getInstance().goodsStatus = json.getString("activation_status")
 
             oneSDKBranchUtils.permanentSave(mContext!!, "onesdkbranch_access_logintype", loginType)
             oneSDKBranchUtils.permanentSave(mContext!!, "onesdkbranch_access_nickName", pName)
@@ -436,7 +436,7 @@ class always() {
             if (mContext == null) {
                 return
             }
-            if ((!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest)) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
@@ -528,13 +528,13 @@ class always() {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.nonetwork))
                 return
             }
-            if (!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
             // An empty endpoint means the interface info has not arrived. Another fetch is
             // started, but this upload is dropped, not queued.
-            if (oneSDKBranchPlayerConfig.getInstance()!!.updateUserLogsFuncName.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().updateUserLogsFuncName.isEmpty()) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
                 oneSDKBranchBaseActivity.doSDKInterfaceInfo()
                 return
@@ -543,10 +543,10 @@ class always() {
             // under "Logs".
             val mineJson = JSONObject()
             val json = JSONObject()
-            json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance()!!.channelId)
-            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance()!!.macAddress)
-            json.put("APPID", oneSDKBranchPlayerConfig.getInstance()!!.appId)
-            json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance()!!.platformId)
+            json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
+            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().macAddress)
+            json.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
+            json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
 
             mineJson.put("sdk", oneSDKBranchUtils.getSDK())
             mineJson.put("model", oneSDKBranchUtils.getModel())
@@ -557,12 +557,12 @@ class always() {
             mineJson.put("availableInternalSize", oneSDKBranchUtils.getAvailableInternalSize())
             mineJson.put("totalSDSize", oneSDKBranchUtils.getTotalSDSize())
             mineJson.put("availableSDSize", oneSDKBranchUtils.getAvailableSDSize())
-            mineJson.put("user_id", oneSDKBranchPlayerConfig.getInstance()!!.uid)
-            mineJson.put("account", oneSDKBranchPlayerConfig.getInstance()!!.account)
-            mineJson.put("regist_time", oneSDKBranchPlayerConfig.getInstance()!!.registerTime)
+            mineJson.put("user_id", oneSDKBranchPlayerConfig.getInstance().uid)
+            mineJson.put("account", oneSDKBranchPlayerConfig.getInstance().account)
+            mineJson.put("regist_time", oneSDKBranchPlayerConfig.getInstance().registerTime)
             mineJson.put("phone_system", "android")
-            mineJson.put("equipmentType", oneSDKBranchPlayerConfig.getInstance()!!.packageType)
-            mineJson.put("type", oneSDKBranchPlayerConfig.getInstance()!!.loginType)
+            mineJson.put("equipmentType", oneSDKBranchPlayerConfig.getInstance().packageType)
+            mineJson.put("type", oneSDKBranchPlayerConfig.getInstance().loginType)
             oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs mineJson is $mineJson")
 
             json.put("Logs", oneSDKBranchUtils.base64Encode(mineJson.toString()))
@@ -573,7 +573,7 @@ class always() {
             val newSign: String = oneSDKBranchUtils.sortAndSHA256(json)
             oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs newSign is $newSign")
             json.put("SIGN", newSign)
-            json.put("version", oneSDKBranchPlayerConfig.getInstance()!!.version)
+            json.put("version", oneSDKBranchPlayerConfig.getInstance().version)
             json.put("language", oneSDKBranchLanguageUtils.getSavedLanguage(mContext!!))
 
             val upJson = JSONObject()
@@ -584,7 +584,7 @@ class always() {
             // The HTTP post runs off the main thread. The toast helper is reached from this worker
             // thread, so it must be able to handle that.
             Thread {
-                val url: String = oneSDKBranchPlayerConfig.getInstance()!!.updateUserLogsFuncName
+                val url: String = oneSDKBranchPlayerConfig.getInstance().updateUserLogsFuncName
                 oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs url is $url")
                 val result: String = oneSDKBranchHttpManager.post(url, upJson)
                 oneSDKBranchLogUtils.dClose(TAG, "updateSDKUserLogs result is $result")
@@ -621,11 +621,11 @@ class always() {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.nonetwork))
                 return
             }
-            if (!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
-            if (oneSDKBranchPlayerConfig.getInstance()!!.updateGameInfoFuncName.isEmpty()) {
+            if (oneSDKBranchPlayerConfig.getInstance().updateGameInfoFuncName.isEmpty()) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.interfaceNameFailed))
                 oneSDKBranchBaseActivity.doSDKInterfaceInfo()
                 return
@@ -657,13 +657,13 @@ class always() {
             }
 
             val json = JSONObject()
-            json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance()!!.channelId)
-            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance()!!.macAddress)
-            json.put("APPID", oneSDKBranchPlayerConfig.getInstance()!!.appId)
-            json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance()!!.platformId)
+            json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
+            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().macAddress)
+            json.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
+            json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
 
             val mineJson = JSONObject()
-            mineJson.put("user_id", oneSDKBranchPlayerConfig.getInstance()!!.uid)
+            mineJson.put("user_id", oneSDKBranchPlayerConfig.getInstance().uid)
             mineJson.put("role_id", roleId)
             mineJson.put("nickName", oneSDKBranchUtils.urlEncode(nickName))
             mineJson.put("game_grade", gameGrade)
@@ -679,13 +679,13 @@ class always() {
             val newSign: String = oneSDKBranchUtils.sortAndSHA256(json)
             oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo newSign is $newSign")
             json.put("SIGN", newSign)
-            json.put("version", oneSDKBranchPlayerConfig.getInstance()!!.version)
+            json.put("version", oneSDKBranchPlayerConfig.getInstance().version)
             json.put("language", oneSDKBranchLanguageUtils.getSavedLanguage(mContext!!))
             val upJson = JSONObject()
             upJson.put("data", oneSDKBranchRSAUtils.encryptByPublicKey(mContext!!, json.toString()))
 
             Thread {
-                val url: String = oneSDKBranchPlayerConfig.getInstance()!!.updateGameInfoFuncName
+                val url: String = oneSDKBranchPlayerConfig.getInstance().updateGameInfoFuncName
                 oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo url is $url")
                 val result: String = oneSDKBranchHttpManager.post(url, upJson)
                 oneSDKBranchLogUtils.dClose(TAG, "updateGameInfo result is $result")
@@ -722,7 +722,7 @@ class always() {
             if (mContext == null || value.isEmpty()) {
                 return
             }
-            if (!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return
             }
@@ -743,11 +743,11 @@ class always() {
             if (mContext == null) {
                 return ""
             }
-            if (!oneSDKBranchPlayerConfig.getInstance()!!.isAllAllocationInManifest) {
+            if (!oneSDKBranchPlayerConfig.getInstance().isAllAllocationInManifest) {
                 oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(mContext!!, R.string.noAllSuccess))
                 return ""
             }
-            return oneSDKBranchPlayerConfig.getInstance()!!.packageType
+            return oneSDKBranchPlayerConfig.getInstance().packageType
         }
 
         /**
@@ -827,9 +827,9 @@ class always() {
                 return
             }
             mContext?.let {
-                oneSDKBranchSyFloatView.getInstance(it)!!.show()
+                oneSDKBranchSyFloatView.getInstance(it).show()
             }
-            oneSDKBranchSyFloatView.getInstance(mContext!!)!!.setListener(alwaysSyFloatListener())
+            oneSDKBranchSyFloatView.getInstance(mContext!!).setListener(alwaysSyFloatListener())
         }
 
         internal fun hideFloatView() {
@@ -837,7 +837,7 @@ class always() {
                 return
             }
             mContext?.let {
-                oneSDKBranchSyFloatView.getInstance(it)!!.close()
+                oneSDKBranchSyFloatView.getInstance(it).close()
             }
         }
 
@@ -846,14 +846,14 @@ class always() {
          * app settings such as appId are kept.
          */
         internal fun clearSDKAllInfo() {
-            oneSDKBranchPlayerConfig.getInstance()!!.name = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.uid = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.token = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.account = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.loginTime = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.overdueTime = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.registerTime = ""
-            oneSDKBranchPlayerConfig.getInstance()!!.loginType = ""
+            oneSDKBranchPlayerConfig.getInstance().name = ""
+            oneSDKBranchPlayerConfig.getInstance().uid = ""
+            oneSDKBranchPlayerConfig.getInstance().token = ""
+            oneSDKBranchPlayerConfig.getInstance().account = ""
+            oneSDKBranchPlayerConfig.getInstance().loginTime = ""
+            oneSDKBranchPlayerConfig.getInstance().overdueTime = ""
+            oneSDKBranchPlayerConfig.getInstance().registerTime = ""
+            oneSDKBranchPlayerConfig.getInstance().loginType = ""
         }
 
         /**
@@ -903,7 +903,7 @@ class always() {
             val loadingView: View = View.inflate(mContext, R.layout.activity_onesdkbranch_loading, null)
             // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
-            val activity: Activity? = oneSDKBranchActivityManager.getInstance()!!.getCurrentActivity()
+            val activity: Activity? = oneSDKBranchActivityManager.getInstance().getCurrentActivity()
             activity?.addContentView(loadingView, params)
             flLoading = loadingView.findViewById(R.id.loadingView)
             val animateInfo: AnimationSet = AnimationSet(true)
@@ -940,11 +940,11 @@ class always() {
             json.put("id", id)
             json.put("name", name)
             json.put("token", token)
-            oneSDKBranchPlayerConfig.getInstance()!!.empowerLoginData = json.toString()
+            oneSDKBranchPlayerConfig.getInstance().empowerLoginData = json.toString()
         }
 
         internal fun getEmpowerLoginData(): String {
-            return oneSDKBranchPlayerConfig.getInstance()!!.empowerLoginData
+            return oneSDKBranchPlayerConfig.getInstance().empowerLoginData
         }
 
 
