@@ -901,16 +901,16 @@ class always() {
                 return
             }
             val loadingView: View = View.inflate(mContext, R.layout.activity_onesdkbranch_loading, null)
-            // -1 is MATCH_PARENT in both directions, so the overlay covers the whole content area.
-            val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(-1, -1)
+            // The overlay covers the whole content area.
+            val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             val activity: Activity? = oneSDKBranchActivityManager.getInstance().getCurrentActivity()
             activity?.addContentView(loadingView, params)
             flLoading = loadingView.findViewById(R.id.loadingView)
             val animateInfo: AnimationSet = AnimationSet(true)
             val rotate = RotateAnimation(0.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            // -1 repeats forever; each full turn takes 500 ms at constant speed. The animation
-            // stops only when the view is removed.
-            rotate.repeatCount = -1
+            // Each full turn takes 500 ms at constant speed. The animation stops only when the view
+            // is removed.
+            rotate.repeatCount = Animation.INFINITE
             rotate.startOffset = 0
             rotate.duration = 500
             val lir = LinearInterpolator()

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -61,7 +62,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
         mHandler = Handler(Looper.getMainLooper())
 
-        window.setLayout(-1, -1)
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         window.setGravity(Gravity.CENTER) // 居中对齐
 
         getInfo()

@@ -300,10 +300,10 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
         showView(2)
         val animateInfo = AnimationSet(true)
 
-        // The rotation goes 0 to 359 degrees, repeats forever (-1), and takes 500 ms per turn
-        // around the view centre.
+        // The rotation goes 0 to 359 degrees, repeats forever, and takes 500 ms per turn around the
+        // view centre.
         val rotate = RotateAnimation(0.0f, 359.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        rotate.repeatCount = -1
+        rotate.repeatCount = Animation.INFINITE
         rotate.startOffset = 0
         rotate.duration = 500
 
