@@ -956,14 +956,14 @@ class always() {
             if (mContext == null) {
                 return
             }
-            Toast.makeText(mContext!!, str as CharSequence, Toast.LENGTH_SHORT).show()
+            Toast.makeText(mContext!!, str, Toast.LENGTH_SHORT).show()
         }
 
         internal fun showToastLong(str: String) {
             if (mContext == null) {
                 return
             }
-            Toast.makeText(mContext!!, str as CharSequence, Toast.LENGTH_LONG).show()
+            Toast.makeText(mContext!!, str, Toast.LENGTH_LONG).show()
         }
     }
 }

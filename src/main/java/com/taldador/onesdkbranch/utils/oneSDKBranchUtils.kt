@@ -380,17 +380,17 @@ class oneSDKBranchUtils {
             val keysIterator = json.keys()
             val map: MutableMap<String, String> = TreeMap()
             while (keysIterator.hasNext()) {
-                val key = keysIterator.next().toString()
+                val key = keysIterator.next()
                 val value = json.optString(key)
                 map[key] = value
             }
             val sb = StringBuilder()
             // Iteration order here depends on the JSONObject copy keeping the TreeMap order. If
             // that ordering is lost, the string changes and so does the signature.
-            val jsonObject = JSONObject(map as Map<*, *>)
+            val jsonObject = JSONObject(map)
             val keys = jsonObject.keys()
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 sb.append("&$key")
                 sb.append("=" + jsonObject.getString(key))
             }
@@ -421,7 +421,7 @@ class oneSDKBranchUtils {
             val sb = StringBuilder()
             val keys = jsonInfo.keys()
             while (keys.hasNext()) {
-                val key = keys.next() as String
+                val key = keys.next()
                 sb.append("&$key")
                 sb.append("=" + jsonInfo.getString(key))
             }

@@ -651,7 +651,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
         mineJson.put("token", oneSDKBranchUtils.base64Encode(idToken!!))
 
         // The raw, unencoded values are handed to always for later use.
-        always.Companion.setEmpowerLoginData(personEmail!!, personId!!, personName, idToken)
+        always.setEmpowerLoginData(personEmail!!, personId!!, personName, idToken)
 
         tellToHttpAboutGoogle(mineJson)
 
@@ -787,7 +787,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
         mineJson.put("token", oneSDKBranchUtils.base64Encode(token))
 
         // The raw token and name go to always. The server only receives the base64 forms.
-        always.Companion.setEmpowerLoginData(email, id, name, token)
+        always.setEmpowerLoginData(email, id, name, token)
 
         tellToHttpAboutFacebook(mineJson)
 
@@ -891,7 +891,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
                             TAG,
                             "linearLayout.width is " + linearLayout!!.width + " linearLayout.height is " + linearLayout!!.height + " btn.width is " + btn.width + " x is " + x
                         )
-                        btn.x = x.toFloat()
+                        btn.x = x
                     }
 
         }
