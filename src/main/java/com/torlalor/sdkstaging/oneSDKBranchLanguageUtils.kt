@@ -55,14 +55,11 @@ object oneSDKBranchLanguageUtils {
         
         // An empty stored value means nothing was saved, so the default Traditional Chinese is
         // used.
-        val currentLanguage = if (language.isEmpty()) {
+        return if (language.isEmpty()) {
             LANGUAGE_TRADITIONAL // 默认繁体中文
         } else {
             language
         }
-        
-        
-        return currentLanguage
     }
 
     /**
@@ -100,8 +97,7 @@ object oneSDKBranchLanguageUtils {
             config.setLocales(localeSet)
             // The caller must use the returned context; the original context keeps its old
             // configuration on this branch.
-            val newContext = context.createConfigurationContext(config)
-            newContext
+            context.createConfigurationContext(config)
         } else {
             // Before API 24 the shared Resources are changed in place, so the same context is
             // returned.

@@ -913,8 +913,7 @@ class always() {
             rotate.repeatCount = Animation.INFINITE
             rotate.startOffset = 0
             rotate.duration = 500
-            val lir = LinearInterpolator()
-            animateInfo.interpolator = lir
+            animateInfo.interpolator = LinearInterpolator()
             animateInfo.addAnimation(rotate)
             val texture = loadingView.findViewById<ImageView>(R.id.loadTexture)
             if (texture != null) {

@@ -251,16 +251,14 @@ object oneSDKBranchRSAUtils {
     fun base64Decode(data: String?): ByteArray {
         // NO_WRAP matches base64Encode, so output from one decodes with the other without line
         // breaks.
-        val buffer = Base64.decode(data, Base64.NO_WRAP)
-        return buffer
+        return Base64.decode(data, Base64.NO_WRAP)
     }
 
     /**
      * encode to String
      */
     fun base64Encode(data: ByteArray?): String {
-        val string = Base64.encodeToString(data, Base64.NO_WRAP)
-        return string
+        return Base64.encodeToString(data, Base64.NO_WRAP)
     }
 
     /**
@@ -279,8 +277,7 @@ object oneSDKBranchRSAUtils {
         // Big-endian 4-byte layout, the inverse of byte2Int. For example, 1 becomes 00 00 00 01.
         val byteBuffer = ByteBuffer.allocate(4)
         byteBuffer.putInt(data)
-        val buffer = byteBuffer.array()
-        return buffer
+        return byteBuffer.array()
     }
 
 }

@@ -40,8 +40,7 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
         return R.layout.activity_onesdkbranch_force_bind
     }
     override fun attachBaseContext(newBase: Context) {
-        val context = oneSDKBranchLanguageUtils.applyLanguage(newBase)
-        super.attachBaseContext(context)
+        super.attachBaseContext(oneSDKBranchLanguageUtils.applyLanguage(newBase))
     }
     override fun initView() {
         oneSDKBranchActivityManager.getInstance().addActivity(this)

@@ -47,8 +47,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
     private var nEmail : String? = null
 
     override fun attachBaseContext(newBase: Context) {
-        val newContext = oneSDKBranchLanguageUtils.applyLanguage(newBase)
-        super.attachBaseContext(newContext)
+        super.attachBaseContext(oneSDKBranchLanguageUtils.applyLanguage(newBase))
     }
 
     override fun initView() {

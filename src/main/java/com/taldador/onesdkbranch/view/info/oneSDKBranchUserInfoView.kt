@@ -359,7 +359,6 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
      */
     private fun showButtons() {
         val btns : MutableList<Button> = ArrayList()
-        btns.clear()
 
         oneSDKBranchLogUtils.dClose(TAG, "showButtons getLoginType is "+ oneSDKBranchPlayerConfig.getInstance().loginType + " isCanShow " + oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow)
         oneSDKBranchLogUtils.dOpen(TAG, "showButtons getLoginType is "+ oneSDKBranchPlayerConfig.getInstance().loginType + " isCanShow " + oneSDKBranchPlayerConfig.getInstance().forceBindBtnIsCanShow)
@@ -499,8 +498,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
                         always.clearSelf();
                         oneSDKBranchActivityManager.getInstance().exit()
                     } else {
-                        var string = resultJson.getString("msg")
-                        oneSDKBranchGameJniHelper.showToastShort(string)
+                        oneSDKBranchGameJniHelper.showToastShort(resultJson.getString("msg"))
                     }
                 } catch (e: JSONException) {
                     // A reply that is not JSON, or lacks a field read here, fails as an empty one does.
@@ -607,8 +605,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
                     var resultJson = JSONObject(result)
                     var code = resultJson.getString("code")
                     // The server's msg is shown whatever the code is.
-                    var string = resultJson.getString("msg")
-                    oneSDKBranchGameJniHelper.showToastShort(string)
+                    oneSDKBranchGameJniHelper.showToastShort(resultJson.getString("msg"))
                 } catch (e: JSONException) {
                     // A reply that is not JSON, or lacks a field read here, fails as an empty one does.
                     oneSDKBranchGameJniHelper.showToastShort(oneSDKBranchUtils.getValueFromXML(this@oneSDKBranchUserInfoView, R.string.exitFailed))

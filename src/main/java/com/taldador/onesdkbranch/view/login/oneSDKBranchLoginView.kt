@@ -307,8 +307,7 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
         rotate.startOffset = 0
         rotate.duration = 500
 
-        val lir = LinearInterpolator()
-        animateInfo.interpolator = lir
+        animateInfo.interpolator = LinearInterpolator()
         animateInfo.addAnimation(rotate)
         loadTexture!!.startAnimation(animateInfo)
 
@@ -847,7 +846,6 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
 
 
         val array = ArrayList<ImageView>()
-        array.clear()
 
         if(fbStatus){
             if(app!!.facebookBtn != null) {
