@@ -229,7 +229,7 @@ class always() {
             oneSDKBranchPlayerConfig.getInstance().platformId = PLATFORM_ID
             // Device id comes from persistent storage, not the manifest; it may be empty on first
             // run.
-            oneSDKBranchPlayerConfig.getInstance().macAddress = oneSDKBranchUtils.permanentLoad(context, "onesdkbranch_phone_md5_code")
+            oneSDKBranchPlayerConfig.getInstance().phoneMd5Code = oneSDKBranchUtils.permanentLoad(context, "onesdkbranch_phone_md5_code")
             oneSDKBranchPlayerConfig.getInstance().adjustToken = token
             oneSDKBranchPlayerConfig.getInstance().producteState = producteState
             oneSDKBranchPlayerConfig.getInstance().googleID = google_client_id
@@ -544,7 +544,7 @@ class always() {
             val mineJson = JSONObject()
             val json = JSONObject()
             json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
-            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().macAddress)
+            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().phoneMd5Code)
             json.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
             json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
 
@@ -658,7 +658,7 @@ class always() {
 
             val json = JSONObject()
             json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
-            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().macAddress)
+            json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().phoneMd5Code)
             json.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
             json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
 

@@ -77,7 +77,7 @@ class oneSDKBranchPlayerConfig {
     var channelId = ""
     var platformId = ""
 
-    var macAddress = ""
+    var phoneMd5Code = ""
     var orderNumber = ""
     @get:JvmName("getIsShowPayBtn")
     @set:JvmName("setIsShowPayBtn")

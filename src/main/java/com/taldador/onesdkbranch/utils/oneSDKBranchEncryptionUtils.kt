@@ -9,7 +9,7 @@ object oneSDKBranchEncryptionUtils {
 
     fun getMD5Str(str: String): String = digest("MD5", str)
 
-    fun getSHA256tr(str: String): String = digest("SHA-256", str)
+    fun getSHA256Str(str: String): String = digest("SHA-256", str)
 
     private fun digest(algorithm: String, str: String): String {
         val bytes = MessageDigest.getInstance(algorithm).digest(str.toByteArray(Charsets.UTF_8))

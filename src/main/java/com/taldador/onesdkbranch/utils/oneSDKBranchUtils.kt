@@ -43,7 +43,7 @@ class oneSDKBranchUtils {
         }
         fun getSHA256(str: String): String {
             if (str.isEmpty()) throw IllegalArgumentException("getSHA256 str cannot be empty")
-            return oneSDKBranchEncryptionUtils.getSHA256tr(str)
+            return oneSDKBranchEncryptionUtils.getSHA256Str(str)
         }
 
         fun base64Encode(str: String): String {

@@ -55,7 +55,7 @@ abstract class oneSDKBranchBaseActivity : Activity() {
             get() {
                 val json = JSONObject()
                 json.put("CHANNEL_ID", oneSDKBranchPlayerConfig.getInstance().channelId)
-                json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().macAddress)
+                json.put("phone_md5_code", oneSDKBranchPlayerConfig.getInstance().phoneMd5Code)
                 json.put("APPID", oneSDKBranchPlayerConfig.getInstance().appId)
                 json.put("PLATFORM_ID", oneSDKBranchPlayerConfig.getInstance().platformId)
                 return json

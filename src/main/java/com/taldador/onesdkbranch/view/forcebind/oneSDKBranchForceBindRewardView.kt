@@ -54,8 +54,8 @@ class oneSDKBranchForceBindRewardView: oneSDKBranchBaseActivity() {
         codeText.text = oneSDKBranchPlayerConfig.getInstance().goodsCode
         val copyBtn = findViewById<Button>(R.id.copyBtn)
         copyBtn.setOnClickListener { doCopy() }
-        val exitBtn = findViewById<ImageView>(R.id.backBtn)
-        exitBtn.setOnClickListener { finish() }
+        val backBtn = findViewById<ImageView>(R.id.backBtn)
+        backBtn.setOnClickListener { finish() }
         val claimedText = findViewById<TextView>(R.id.claimed)
 
         // Status "1" shows the copy button and "2" shows the claimed label. Any other value keeps

@@ -131,7 +131,7 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
          isRunHandle = true
          // The countdown runs on its own thread and is started before the request is sent, so the
          // button locks for 30 seconds even if the request later fails or returns empty.
-         Thread(MyCountDownTimer()).start()
+         Thread(CountDownRunnable()).start()
          val json = baseJson
          json.put("account",account)
          json.put("type",oneSDKBranchPlayerConfig.getInstance().loginType)
@@ -220,7 +220,7 @@ class oneSDKBranchForceBindView : oneSDKBranchBaseActivity() {
         }.start()
     }
 
-    class MyCountDownTimer() :Runnable{
+    class CountDownRunnable() :Runnable{
         override fun run(){
             // The loop stops early once isRunHandle turns false, so onDestroy ends a running
             // countdown within about one second. With countDown at 30 it posts 30 UI updates, from

@@ -32,7 +32,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
     override fun getLayoutResId(): Int = R.layout.activity_onesdkbranch_forget
 
     /**
-     * Shared across all instances. MyCountDownTimer reads and writes these from a background
+     * Shared across all instances. CountDownRunnable reads and writes these from a background
      * thread, and onDestroy of the newest screen resets all of them to their starting values.
      */
     companion object {
@@ -227,7 +227,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
 
         // The countdown starts as soon as the request is built, whether or not the request later
         // succeeds.
-        Thread(MyCountDownTimer()).start()
+        Thread(CountDownRunnable()).start()
 
         val json = baseJson
 
@@ -383,7 +383,7 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
         return true
     }
 
-    class MyCountDownTimer : Runnable {
+    class CountDownRunnable : Runnable {
 
         override fun run() {
 

@@ -67,7 +67,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
     private var forceBindBtn: Button?= null;
     private var modifyNickNameBtn: Button?= null;
     private var H5PayBtn: Button?= null;
-    private var unBind: Button?= null;
+    private var unBindBtn: Button?= null;
     private var screenshotBtn: Button?= null;
 
     private val sixBtns: MutableList<Button> = ArrayList()
@@ -223,9 +223,9 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         this.bindBtn = bindBtn
         bindBtn.setOnClickListener(this);
 
-        var modifyAccountBtn = findViewById<Button>(R.id.modifyNicknameBtn);
-        modifyNickNameBtn = modifyAccountBtn
-        modifyAccountBtn.setOnClickListener(this);
+        var modifyNickNameBtn = findViewById<Button>(R.id.modifyNicknameBtn);
+        this.modifyNickNameBtn = modifyNickNameBtn
+        modifyNickNameBtn.setOnClickListener(this);
 
         var forceBindBtn = findViewById<Button>(R.id.forceBindBtn);
         this.forceBindBtn = forceBindBtn
@@ -235,9 +235,9 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         H5PayBtn = payBtn
         payBtn.setOnClickListener(this);
 
-        var unBind = findViewById<Button>(R.id.unBindBtn);
-        this.unBind = unBind
-        unBind.setOnClickListener(this);
+        var unBindBtn = findViewById<Button>(R.id.unBindBtn);
+        this.unBindBtn = unBindBtn
+        unBindBtn.setOnClickListener(this);
 
         var screenshotBtn = findViewById<Button>(R.id.screenshotBtn);
         this.screenshotBtn = screenshotBtn
@@ -396,7 +396,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
 
             if((loginType.equals("3") || loginType.equals("4")) && isCanShowForceBindBtn.equals("0")) {
                 forceBindBtn?.let { btns.add(it)}
-                unBind?.let { btns.add(it)}
+                unBindBtn?.let { btns.add(it)}
             }
         }
 
@@ -411,7 +411,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         // reaches it.
         app!!.runOnUiThread {
             // Buttons an earlier call showed are hidden first, so only this set stays visible.
-            for (btn in listOf(deleteAccountBtn, logoutBtn, H5PayBtn, switchAccountBtn, modifyNickNameBtn, bindBtn, modifyPasswordBtn, forceBindBtn, unBind)) {
+            for (btn in listOf(deleteAccountBtn, logoutBtn, H5PayBtn, switchAccountBtn, modifyNickNameBtn, bindBtn, modifyPasswordBtn, forceBindBtn, unBindBtn)) {
                 btn?.visibility = View.INVISIBLE
             }
             // Each visible button takes the position of the placeholder with the same index in
@@ -640,7 +640,7 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
         forceBindBtn = null
         modifyNickNameBtn = null
         H5PayBtn = null
-        unBind = null
+        unBindBtn = null
         screenshotBtn = null
         sixBtns.clear()
         if (app == this) app = null;

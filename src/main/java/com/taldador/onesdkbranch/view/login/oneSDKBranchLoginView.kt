@@ -715,14 +715,14 @@ class oneSDKBranchLoginView : oneSDKBranchBaseActivity(){
                 oneSDKBranchLogUtils.dOpen(TAG,"facebookLogin is success")
 
                 // email may still be absent if the user declined that permission.
-                val request1 = GraphRequest.newMeRequest(result.accessToken, FacebookJsonCallback(this@oneSDKBranchLoginView, result))
+                val meRequest = GraphRequest.newMeRequest(result.accessToken, FacebookJsonCallback(this@oneSDKBranchLoginView, result))
 
                 val parameters = Bundle()
                 // Only id, name and email are requested, which are the fields handleFacebook
                 // reads.
                 parameters.putString("fields", "id,name,email")
-                request1.parameters = parameters
-                request1.executeAsync()
+                meRequest.parameters = parameters
+                meRequest.executeAsync()
             }
 
             override fun onCancel() {

@@ -74,9 +74,9 @@ class oneSDKBranchModifyNickName : oneSDKBranchBaseActivity() {
             // oneSDKBranchTipsView.
             bundle.putString("index", "3")
             bundle.putString("value", nickName)
-            val storeIntent = Intent(app, oneSDKBranchTipsView::class.java)
-            storeIntent.putExtras(bundle)
-            app!!.startActivity(storeIntent)
+            val intent = Intent(app, oneSDKBranchTipsView::class.java)
+            intent.putExtras(bundle)
+            app!!.startActivity(intent)
         }
     }
 

@@ -126,16 +126,16 @@ class oneSDKBranchRegisterView : oneSDKBranchBaseActivity() {
             app!!
         ))
 
-        val jsonObjectTmp = JSONObject()
+        val upJson = JSONObject()
         // The whole payload, SIGN included, is RSA-encrypted with the public key and sent as the
         // single "data" field.
-        jsonObjectTmp.put("data", oneSDKBranchRSAUtils.encryptByPublicKey(app!!, jsonObject.toString()))
+        upJson.put("data", oneSDKBranchRSAUtils.encryptByPublicKey(app!!, jsonObject.toString()))
         // The HTTP post runs on a new thread, and its toasts and sendLogin calls are made from
         // that thread.
         Thread {
-            val interfaName = oneSDKBranchPlayerConfig.getInstance().registerFuncName
-            oneSDKBranchLogUtils.dClose(TAG, "doRegister url is $interfaName")
-            val response = oneSDKBranchHttpManager.post(interfaName, jsonObjectTmp)
+            val url = oneSDKBranchPlayerConfig.getInstance().registerFuncName
+            oneSDKBranchLogUtils.dClose(TAG, "doRegister url is $url")
+            val response = oneSDKBranchHttpManager.post(url, upJson)
             oneSDKBranchLogUtils.dClose(TAG, "doRegister result is $response")
             // An empty response counts as a failed registration, and so does one that is not JSON
             // or lacks "code" or "msg".

@@ -320,11 +320,11 @@ class oneSDKBranchTipsView : oneSDKBranchBaseActivity() {
                     // On success the view is closed, and the new name is stored both in the config
                     // and in permanent storage.
                     always.closeView()
-                    val niceName = json.getString("name")
+                    val nickName = json.getString("name")
                     oneSDKBranchPlayerConfig.getInstance().name =
-                        niceName
+                        nickName
                     oneSDKBranchUtils.permanentSave(
-                        this@oneSDKBranchTipsView, "onesdkbranch_access_nickName", niceName
+                        this@oneSDKBranchTipsView, "onesdkbranch_access_nickName", nickName
                     )
                     oneSDKBranchGameJniHelper.showToastShort(
                         oneSDKBranchUtils.getValueFromXML(
