@@ -427,11 +427,6 @@ class oneSDKBranchUserInfoView: oneSDKBranchBaseActivity(), View.OnClickListener
                 btn.setX(x)
                 btn.setY(y)
                 btn.setVisibility(View.VISIBLE)
-                // This break only ends the loop at its last index anyway, so it does not change
-                // which buttons are placed.
-                if(index == btns.size) {
-                    break
-                }
             }
         }
     }
