@@ -392,12 +392,11 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
             // early when isRunHandle is cleared by back, success or onDestroy.
             while (isRunHandle  && countDown > 0) {
 
-                mHandler?.post (Runnable
-                {
+                mHandler?.post {
                     getBtn?.isEnabled = false
                     getBtn?.alpha = 0.5f
                     getBtn?.text = "${countDown}S"
-                })
+                }
 
                 Thread.sleep(1000) // 休息1秒
 
@@ -405,13 +404,12 @@ class oneSDKBranchForgetView : oneSDKBranchBaseActivity() {
             }
 
             // 倒计时结束后在主线程恢复按钮
-            mHandler?.post (Runnable
-            {
+            mHandler?.post {
                 isRunHandle = false
                 getBtn?.alpha = 1f
                 getBtn?.isEnabled = true
                 getBtn?.text = oneSDKBranchUtils.getValueFromXML(app!!, R.string.getCode)
-            })
+            }
 
             // Reset off the main thread so the next request starts again from 30.
             countDown = 30
